@@ -1,0 +1,28 @@
+package com.dsi.client.lib;
+
+import org.w3c.dom.Document;
+
+/**
+ * Holds a W3C DOM server document, not the JDOM type used by Request.
+ */
+public class Response {
+	ErrCodes errCode;
+	String textOverRide;
+	Document serverDoc;
+	
+	public void setServerDoc(Document sd)
+	{
+		this.serverDoc = sd;
+	}
+	public void setErrCode(ErrCodes errCode) {
+		this.errCode = errCode;
+	}
+
+	public void setTextOverRide(String textOverRide) {
+		this.textOverRide = textOverRide;
+	}
+	public String getXmlResponse(String strUserTraceData)
+	{
+		return "stub";
+	}
+}
