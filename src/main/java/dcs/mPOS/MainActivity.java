@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity  {
 			initConfig();
 		}
 		else{
-			if (DcsSacoaUtils.isWifiEnabled(this.getApplicationContext())) {
+			if (!DcsSacoaUtils.isWifiEnabled(this.getApplicationContext())) {
 				showError("error_wifi_off");
 			}
 			showResult("Network OK. Local IP: " + DcsSacoaUtils.getIPAddress(this.getApplicationContext()));

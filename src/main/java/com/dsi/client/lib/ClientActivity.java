@@ -405,7 +405,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 		// Set before the task starts, so a fast read that clears the flag cannot be overwritten
 		// afterwards.
 		waitingForSwipe = true; // waiting for casio callback
-		new CaiReaderTask().execute(epayData);
+		new CaiReaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, epayData);
 		int count = 0;
 		// Polls once a second. The 21st pass returns the timeout, after 20 sleeps, about 20 s.
 		while (waitingForSwipe) {
@@ -448,7 +448,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 			Log.e(LOG_TAG, "Unable to identify error");
 		} else {
 			rStream.SetReturnCodeAndText(err);
-			Log.d(LOG_TAG, "last error:" + err.text);
+			Log.d(LOG_TAG, "last error:" + err.englishMessage);
 		}
 		String outXml = rStream.getXML();
 		return outXml;

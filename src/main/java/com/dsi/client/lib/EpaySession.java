@@ -220,10 +220,10 @@ private	Response response;
 		resp.append((char) HexConst.FS);
 		resp.append('M');
 		resp.append((char) HexConst.RS);
-		EpayEncrypter encrypter = new EpayEncrypter();
-		String response = encrypter.encrypt(serverChallenge);
+		ChallengeEncoder encrypter = new ChallengeEncoder();
+		String response = encrypter.encryptChallenge(serverChallenge);
 
-		encryptedSessionKey = encrypter.encrypt(randomHex);
+		encryptedSessionKey = encrypter.encryptChallenge(randomHex);
 
 		resp.append(response);
 		resp.append((char) HexConst.US);

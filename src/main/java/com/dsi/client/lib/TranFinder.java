@@ -91,7 +91,7 @@ public class TranFinder implements Runnable {
                     int targetIpPos = msg.indexOf("is at:");
                     String targetIp = "";
                     if (targetIpPos != -1) {
-                        targetIp = msg.substring(targetIpPos + overHead);
+                        targetIp = msg.substring(targetIpPos + overHead).trim();
                         Log.d("TF", "tran found at " + targetIp);
                     }
                     // Set even when empty, so after a reply without the marker getServerIp()

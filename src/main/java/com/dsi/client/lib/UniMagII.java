@@ -193,17 +193,17 @@ public class UniMagII implements uniMagReaderMsg {
         // get data
         Log.d(logTag, "CardData Length" + bytes.length);
         MagiStripeParser uniMagIIParser = new MagiStripeParser(bytes, true);
-        boolean ok = uniMagIIParser.parse();
+        boolean ok = uniMagIIParser.validate();
         if (!ok) {
             encBlock = ksn = "";
             Log.d(logTag + "card", "bad read");
         }
         ksn = uniMagIIParser.getKsn();
-        encBlock = MagiStripeParser.toHex(uniMagIIParser.getEncBytes());
-        boolean hasT2 = uniMagIIParser.hasT2();
-        boolean t2Clear = uniMagIIParser.hasT2Clear();
-        boolean t1Clear = uniMagIIParser.hasT1Clear();
-        String masked = uniMagIIParser.getMaskedAcct();
+        encBlock = MagiStripeParser.toHex(uniMagIIParser.getEncryptedTrack2());
+        boolean hasT2 = uniMagIIParser.hasT2Data();
+        boolean t2Clear = uniMagIIParser.hasFlag2();
+        boolean t1Clear = uniMagIIParser.hasFlag1();
+        String masked = uniMagIIParser.getClearTrack2();
         Log.d(logTag + "card", String.format("hasT2:%s; has t2 clear %s; has t1clear:%s; t2  masked:%s",
                 hasT2, t2Clear, t1Clear, masked));
         Log.d(logTag + " card", "KSN:" + ksn);

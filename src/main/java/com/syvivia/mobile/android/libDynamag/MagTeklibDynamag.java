@@ -663,4 +663,63 @@ public class MagTeklibDynamag implements Runnable
     	}
     }
     
+    // Sends a device status message to the handler
+    private void sendStatus(int what, int status)
+    {
+        Message msg = new Message();
+        msg.what = what;
+        msg.obj = Integer.valueOf(status);
+        handler.sendMessage(msg);
+    }
+
+    // Receives the USB permission result and the attach and detach events of the reader
+    static class UsbEventReceiver extends BroadcastReceiver
+    {
+        private final MagTeklibDynamag lib;
+
+        UsbEventReceiver(MagTeklibDynamag lib)
+        {
+            this.lib = lib;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+
+            if ("com.android.missilelauncher.USB_PERMISSION".equals(action))
+            {
+                int status = DEVICE_STATUS_CONNECTED_PERMISSION_DENIED;
+                if (dev != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+                {
+                    lib.device = dev;
+                    status = lib.connectDevice(dev) && lib.connection != null ? DEVICE_STATUS_CONNECTED_SUCCESS : DEVICE_STATUS_CONNECTED_FAIL;
+                    lib.connected = status == DEVICE_STATUS_CONNECTED_SUCCESS;
+                }
+                lib.sendStatus(DEVICE_STATUS_CONNECTED, status);
+            }
+            else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
+            {
+                lib.device = lib.findDevice();
+                if (lib.device != null)
+                {
+                    lib.usbManager.requestPermission(lib.device, lib.permissionIntent);
+                }
+            }
+            else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) && dev != null && dev.getVendorId() == 2049 && dev.getProductId() == 17)
+            {
+                lib.polling = false;
+                if (lib.connection != null)
+                {
+                    lib.connection.releaseInterface(lib.usbInterface);
+                    lib.connection.close();
+                    lib.connection = null;
+                }
+                lib.device = null;
+                lib.connected = false;
+                lib.sendStatus(DEVICE_STATUS_DISCONNECTED, DEVICE_STATUS_DISCONNECTED);
+            }
+        }
+    }
 }

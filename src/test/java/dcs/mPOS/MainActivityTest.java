@@ -1,0 +1,84 @@
+package dcs.mPOS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import dcs.mPOS.class_folder.PosConfig;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String status(MainActivity a) {
+        return ((TextView) a.findViewById(R.id.txterror)).getText().toString();
+    }
+
+    @Test
+    public void registeredDeviceLoadsParametersAndPaymodesAndStopsAtTheActivationDialog() {
+        MainActivity a = Run.start(server, "pos01").get();
+        DialogFragment gate = Run.activation(a);
+        assertTrue(status(a), status(a).contains("Device Name: mPos01"));
+        assertTrue(status(a), status(a).contains("Parameters Loaded"));
+        assertEquals("ST", PosConfig.PREFIX);
+        assertEquals(4, PosConfig.glb_lstPaymodes.size());
+        String key = ((TextView) gate.getDialog().findViewById(R.id.lbl_activation_key)).getText().toString();
+        assertTrue(key, key.matches("[0-9A-F]{20,}"));
+        assertFalse(a.findViewById(R.id.btnEn).isEnabled());
+    }
+
+    @Test
+    public void newDeviceRefusesAShortPairCodeThenPairsWithAGoodOne() {
+        MainActivity a = Run.start(server, "pos02").get();
+        Run.awaitDialog("pairing code");
+        Run.answer("12345");
+        Run.awaitDialog("at least 6 characters");
+        Run.answer("246810");
+        Run.activation(a);
+        assertTrue(status(a), status(a).contains("Device Name: mPos02"));
+    }
+
+    @Test
+    public void disabledDeviceStopsWithItsMessage() {
+        MainActivity a = Run.start(server, "pos04").get();
+        Run.until(() -> status(a).contains("Program Stop"));
+        assertTrue(status(a).contains("Device is Disabled From Server"));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("RequestActivation"));
+    }
+
+    @Test
+    public void typedActivationCodeIsRefused() {
+        MainActivity a = Run.start(server, "pos01").get();
+        DialogFragment gate = Run.activation(a);
+        ((EditText) gate.getDialog().findViewById(R.id.txtActivationCode)).setText("0A1B2C3D4E5F");
+        gate.getDialog().findViewById(R.id.btn_activation_ok).performClick();
+        Run.until(() -> status(a).contains("Activation Failed. Program Aborted"));
+        assertEquals("Activation Failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.findViewById(R.id.btnEn).isEnabled());
+    }
+}
