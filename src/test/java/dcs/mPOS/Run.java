@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -87,6 +88,35 @@ public final class Run {
     public static DialogFragment activation(MainActivity a) {
         until(() -> a.getSupportFragmentManager().findFragmentByTag("RequestActivation") != null);
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("RequestActivation");
+    }
+
+    /**
+     * Runs the start on the registered device up to the licence gate, then opens the screen the
+     * language buttons lead to, in this language, with the card reader plugged in.
+     */
+    public static ActivityController<LoginActivity> login(StandInServer server, String language) {
+        Swipe.plugReader();
+        activation(start(server, "pos01").get());
+        PosConfig.Language = language;
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Logs the cashier in by card and opens the selling screen the login starts. */
+    public static ActivityController<MainPOS> sell(StandInServer server, String cashierCard) {
+        login(server, "en");
+        Swipe.swipe(cashierCard);
+        return Robolectric.buildActivity(MainPOS.class, next(MainPOS.class)).setup();
+    }
+
+    /** Waits for the screen to start an activity of this class and returns its intent. */
+    public static Intent next(Class<?> screen) {
+        Intent[] in = new Intent[1];
+        until(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) in[0] = i;
+            return in[0] != null;
+        });
+        return in[0];
     }
 
     /** The texts the screen shows, view by view. */

@@ -210,7 +210,7 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     syviviaUSB = usbDevice;
                     try {
                         Thread.sleep(100L);

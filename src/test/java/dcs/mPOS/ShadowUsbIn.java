@@ -1,0 +1,56 @@
+package dcs.mPOS;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Robolectric's USB connection with bulk reads: a bulk transfer on an IN endpoint returns the
+ * bytes the device presents (see present), as a reader's USB packets would.
+ */
+@Implements(UsbDeviceConnection.class)
+public class ShadowUsbIn extends ShadowUsbDeviceConnection {
+
+    private static final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
+    private static byte[] rest;
+
+    /** Forgets what an earlier device sent. */
+    public static void clear() {
+        incoming.clear();
+        rest = null;
+    }
+
+    /** Makes the device send these bytes. */
+    public static void present(byte[] data) {
+        incoming.add(data);
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+        synchronized (incoming) {
+            try {
+                if (rest == null) rest = incoming.poll(Math.max(timeout, 1), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                return -1;
+            }
+            if (rest == null) return -1;
+            int n = Math.min(length, rest.length);
+            System.arraycopy(rest, 0, buffer, offset, n);
+            rest = n == rest.length ? null : java.util.Arrays.copyOfRange(rest, n, rest.length);
+            return n;
+        }
+    }
+}
