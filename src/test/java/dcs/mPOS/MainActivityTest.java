@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import dcs.mPOS.class_folder.PosConfig;
@@ -80,5 +88,37 @@ public class MainActivityTest {
         Run.until(() -> status(a).contains("Activation Failed. Program Aborted"));
         assertEquals("Activation Failed", ShadowToast.getTextOfLatestToast());
         assertFalse(a.findViewById(R.id.btnEn).isEnabled());
+    }
+
+    @Test
+    public void logoAndCardAuthorizerLoadBehindTheGateWithoutEnablingTheLanguages() {
+        MainActivity a = Run.start(server, "pos01").get();
+        Run.activation(a);
+        a.getPrinterLogo();
+        Run.until(() -> status(a).contains("Credit card authorizer started"));
+        assertTrue(PosConfig.IMG_TICKET.getWidth() > 0);
+        assertFalse(a.findViewById(R.id.btnEn).isEnabled());
+    }
+
+    @Test
+    public void sendLogsSharesTheLogFileWithTheSupportAddress() {
+        MainActivity a = Run.start(server, "pos01").get();
+        Run.activation(a);
+        shadowOf(a).clickMenuItem(R.id.send_logs);
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(PosConfig.SUPPORT_DEFAULT_EMAIL, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.mPos.fileProvider", log.getAuthority());
+        assertTrue(log.getPath(), log.getPath().contains("mPos: mPos01_mPOS_"));
+    }
+
+    @Test
+    public void lostWifiShowsItsNotice() {
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("WiFi Connection Lost", ShadowToast.getTextOfLatestToast());
     }
 }
