@@ -44,6 +44,8 @@ public class StandInServer {
     private final HttpServer http;
     private final TcpSink printer = new TcpSink();
     private final TcpSink screen = new TcpSink();
+    private final MercuryHost mercury;
+    private NetePayHost netePay;
     private final File dataDir;
     private final Set<String> startedAuthorizers = new HashSet<String>();
     private final Set<String> tpiTokens = new HashSet<String>();
@@ -52,7 +54,9 @@ public class StandInServer {
     private StandInServer(int port, File data) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         dataDir = data.getAbsoluteFile().getParentFile();
+        mercury = new MercuryHost(this);
         String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)
+                .replace("${mercuryPort}", String.valueOf(mercury.port()))
                 .replace("${port}", String.valueOf(port()))
                 .replace("${printerPort}", String.valueOf(printer.port()))
                 .replace("${screenPort}", String.valueOf(screen.port()));
@@ -90,6 +94,8 @@ public class StandInServer {
         http.stop(0);
         printer.stop();
         screen.stop();
+        mercury.stop();
+        if (netePay != null) netePay.stop();
     }
 
     public int port() {
@@ -102,6 +108,19 @@ public class StandInServer {
 
     public int screenPort() {
         return screen.port();
+    }
+
+    /** Changes the value of a config row (getPosConfig), as the back office's settings would. */
+    public synchronized void config(String section, String key, String value) throws JSONException {
+        JSONArray rows = d.getJSONArray("config");
+        for (int i = 0; i < rows.length(); i++)
+            if (rows.getJSONObject(i).getString("section").equals(section) && rows.getJSONObject(i).getString("key").equals(key))
+                rows.getJSONObject(i).put("value", value);
+    }
+
+    /** Card transactions of every processor (type Sale, Return or Void; status 3 approved, 4 declined). */
+    public synchronized List<JSONObject> cardTransactions() throws JSONException {
+        return list("ccTrns");
     }
 
     /** Texts received by the printer listener, one per connection. */
@@ -131,7 +150,7 @@ public class StandInServer {
         return v == null ? null : new JSONObject(v.toString());
     }
 
-    /** Zendesk tickets received, each with its "uploads" tokens resolved to file names. */
+    /** Zendesk tickets received, each with its "uploads" tokens resolved to the uploaded files (fileName, size, content). */
     public synchronized List<JSONObject> tickets() throws JSONException {
         return list("tickets");
     }
@@ -233,6 +252,8 @@ public class StandInServer {
                 String provider = q.optString("provider");
                 if (!contains(d.getJSONObject("creditCard").getJSONArray("authorizers"), provider))
                     return res(2).put("errorMsg", "Unknown authorizer " + provider);
+                if (provider.equals("datacap") && netePay == null) // the NETePay host, on the DSI library's fixed port
+                    netePay = new NetePayHost(this);
                 return res(startedAuthorizers.add(provider) ? 0 : 1);
             }
             case "loginCashier": {
@@ -333,7 +354,7 @@ public class StandInServer {
                 return res(0);
             }
             case "CardConsolidate": {
-                JSONArray cards = q.optJSONArray("cards");
+                JSONArray cards = q.optJSONArray("sourceCards");
                 JSONObject dst = card0(q.optString("destCard"));
                 if (cards == null || cards.length() > 4) return res(1);
                 for (int i = 0; i < cards.length(); i++)
@@ -556,6 +577,8 @@ public class StandInServer {
                     history(card, "POS", "Playcard payment", "credits", -amount);
                 }
             }
+            JSONObject cc = find(array("ccTrns"), "id", pay.optString("creditCardAuthorizationReference", "-"));
+            if (cc != null && cc.optInt("status") == 3) cc.put("settled", q.optString("invoiceNumber")); // the card approval this sale takes
             count(cashier, pay.optInt("paymodeId"), amount);
         }
         for (String v : q.optString("vouchers").split(",")) {
@@ -588,6 +611,53 @@ public class StandInServer {
     }
 
     // ---------------------------------------------------------------- payments
+
+    /**
+     * The rule of the card processors the app reaches directly (Mercury, NETePay), as the data's
+     * creditCard section states it: a sale or return with card data and an amount below
+     * declineAtOrAbove is approved; a void needs an approved, not yet voided sale of that provider,
+     * record number and amount. Every request is kept in ccTrns; the kept entry is returned.
+     */
+    synchronized JSONObject cardTrade(String provider, String type, double amount, String invoice, String acct, String recordNo)
+            throws JSONException {
+        JSONObject cc = d.getJSONObject("creditCard");
+        JSONObject t = new JSONObject().put("id", next()).put("provider", provider).put("type", type).put("amount", amount)
+                .put("invoice", invoice).put("acct", acct).put("cardType", cc.getString("cardType")).put("reason", "");
+        if (type.equals("Void")) {
+            JSONObject sale = find(array("ccTrns"), "id", recordNo);
+            boolean ok = sale != null && sale.getString("provider").equals(provider) && sale.getString("type").equals("Sale")
+                    && sale.getInt("status") == 3 && !sale.optBoolean("returned") && Math.abs(sale.getDouble("amount") - amount) < 0.005;
+            if (ok) sale.put("returned", true);
+            t.put("status", ok ? 3 : 4).put("ref", recordNo).put("acct", ok ? sale.getString("acct") : "")
+                    .put("reason", ok ? "" : "NO SALE TO VOID " + recordNo);
+        } else if (acct.isEmpty()) {
+            t.put("status", 4).put("reason", "NO CARD DATA");
+        } else {
+            boolean ok = Math.abs(amount) < cc.getDouble("declineAtOrAbove");
+            t.put("status", ok ? 3 : 4).put("reason", ok ? "" : "DECLINE " + cc.getInt("declineCode"));
+        }
+        if (t.getInt("status") == 3) t.put("authCode", String.format(Locale.US, "A%05d", t.getInt("id")));
+        array("ccTrns").put(t);
+        return t;
+    }
+
+    /** True for "merchant:password" of the creditCard config rows. */
+    synchronized boolean cardMerchant(String credentials) throws JSONException {
+        JSONArray rows = d.getJSONArray("config");
+        String merchant = null, password = null;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject r = rows.getJSONObject(i);
+            if (!r.getString("section").equals("creditCard")) continue;
+            if (r.getString("key").equals("MERCHANTID")) merchant = r.getString("value");
+            if (r.getString("key").equals("PASSWORD")) password = r.getString("value");
+        }
+        return credentials != null && credentials.equals(merchant + ":" + password);
+    }
+
+    /** The masked number of the card the processors' stand-ins read (creditCard.cardNumber). */
+    synchronized String cardNumber() throws JSONException {
+        return d.getJSONObject("creditCard").getString("cardNumber");
+    }
 
     private JSONObject authorize(JSONObject q) throws JSONException {
         double amount = q.optDouble("amount", 0);
@@ -728,6 +798,9 @@ public class StandInServer {
             }
             default: { // pos/zeroCardRange
                 JSONArray cards = q.optJSONArray("cards");
+                for (int i = 0; cards != null && i < cards.length(); i++)
+                    if (card0(cards.getString(i)) == null)
+                        return tpiReply(401, body.put("errorCode", 5).put("msg", "Unknown card " + cards.getString(i)));
                 for (int i = 0; cards != null && i < cards.length(); i++) {
                     JSONObject card = card0(cards.getString(i));
                     if (card == null) continue;
@@ -828,7 +901,7 @@ public class StandInServer {
             String token = "upload-" + next();
             String file = query != null && query.startsWith("filename=") ? query.substring(9) : "";
             d.put("uploads", (d.has("uploads") ? d.getJSONObject("uploads") : new JSONObject())
-                    .put(token, new JSONObject().put("fileName", file).put("size", in.length())));
+                    .put(token, new JSONObject().put("fileName", file).put("size", in.length()).put("content", in)));
             return new JSONObject().put("upload", new JSONObject().put("token", token));
         }
         if (!path.equals("api/v2/tickets.json")) throw new IllegalArgumentException("Unknown Zendesk call " + path);
@@ -837,7 +910,7 @@ public class StandInServer {
         for (int i = 0; tokens != null && i < tokens.length(); i++) {
             JSONObject up = d.has("uploads") ? d.getJSONObject("uploads").optJSONObject(tokens.getString(i)) : null;
             if (up == null) throw new IllegalArgumentException("Unknown upload token " + tokens.getString(i));
-            files.put(up.getString("fileName"));
+            files.put(up);
         }
         ticket.put("id", next()).put("uploadedFiles", files);
         array("tickets").put(ticket);

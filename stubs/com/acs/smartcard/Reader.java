@@ -3,8 +3,9 @@
 // then the command) with bulkTransfer on the bulk OUT endpoint and returns the data of the
 // RDR_to_PC_Escape reply (0x83, 10-byte header, then the data) read from the bulk IN endpoint.
 // A RDR_to_PC_NotifySlotChange message (0x50, then the slot state byte: bit 0 = card present)
-// on the same endpoint reports a card to the OnStateChangeListener. Under Robolectric a run plays
-// the reader with shadowOf(connection).readOutgoingData(...) and writeIncomingData(...).
+// on the same endpoint reports a card to the OnStateChangeListener. Under Robolectric a run reads
+// the commands with shadowOf(connection).getOutgoingDataStream() and answers through bulk IN
+// transfers (the tests' ShadowUsbIn.present).
 package com.acs.smartcard;
 
 import android.hardware.usb.UsbConstants;
@@ -13,9 +14,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
 
-import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +35,7 @@ public class Reader {
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
     private UsbEndpoint outEndpoint;
-    private UsbRequest request;
+    private UsbEndpoint inEndpoint;
     private volatile boolean opened;
     private int sequence;
     private int state = CARD_ABSENT;
@@ -51,6 +50,10 @@ public class Reader {
     }
 
     public void open(UsbDevice device) {
+        // as the platform does, which Robolectric's UsbManager.openDevice does not check
+        if (!usbManager.hasPermission(device)) {
+            throw new SecurityException("User has not given permission to device " + device.getDeviceName());
+        }
         UsbDeviceConnection conn = usbManager.openDevice(device);
         if (conn == null) {
             throw new IllegalArgumentException("Cannot open device " + device.getDeviceName());
@@ -74,15 +77,13 @@ public class Reader {
         this.device = device;
         connection = conn;
         usbInterface = intf;
-        request = new UsbRequest();
-        request.initialize(connection, in);
+        inEndpoint = in;
         replies.clear();
         opened = true;
-        final UsbRequest req = request;
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
-                readMessages(conn, req);
+                readMessages(conn);
             }
         }, "Reader-in");
         reader.setDaemon(true);
@@ -92,7 +93,6 @@ public class Reader {
     public void close() {
         opened = false;
         if (connection != null) {
-            request.close();
             connection.releaseInterface(usbInterface);
             connection.close();
             connection = null;
@@ -139,14 +139,14 @@ public class Reader {
     }
 
     /** Reads CCID messages from the bulk IN endpoint until the reader closes. */
-    private void readMessages(UsbDeviceConnection conn, UsbRequest req) {
+    private void readMessages(UsbDeviceConnection conn) {
         while (opened) {
-            byte[] type = readBytes(conn, req, 1);
+            byte[] type = readBytes(conn, 1);
             if (type == null) {
                 break;
             }
             if (type[0] == 0x50) {
-                byte[] slotState = readBytes(conn, req, 1);
+                byte[] slotState = readBytes(conn, 1);
                 if (slotState == null) {
                     break;
                 }
@@ -165,12 +165,12 @@ public class Reader {
                 }
                 continue;
             }
-            byte[] header = readBytes(conn, req, 9);
+            byte[] header = readBytes(conn, 9);
             if (header == null) {
                 break;
             }
             int length = (header[0] & 0xFF) | (header[1] & 0xFF) << 8 | (header[2] & 0xFF) << 16 | (header[3] & 0xFF) << 24;
-            byte[] data = readBytes(conn, req, length);
+            byte[] data = readBytes(conn, length);
             if (data == null) {
                 break;
             }
@@ -184,13 +184,19 @@ public class Reader {
         }
     }
 
-    private byte[] readBytes(UsbDeviceConnection conn, UsbRequest req, int count) {
-        ByteBuffer buffer = ByteBuffer.allocate(count);
-        while (buffer.hasRemaining()) {
-            if (!req.queue(buffer) || conn.requestWait() == null) {
+    /** count bytes from the bulk IN endpoint, or null once the reader is closed. */
+    private byte[] readBytes(UsbDeviceConnection conn, int count) {
+        byte[] buffer = new byte[count];
+        int got = 0;
+        while (got < count) {
+            if (!opened) {
                 return null;
             }
+            int n = conn.bulkTransfer(inEndpoint, buffer, got, count - got, 100);
+            if (n > 0) {
+                got += n;
+            }
         }
-        return buffer.array();
+        return buffer;
     }
 }

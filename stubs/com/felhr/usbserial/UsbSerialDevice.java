@@ -1,8 +1,8 @@
 // Stand-in for the felhr UsbSerial library's UsbSerialDevice: serial over a USB device's bulk
 // endpoints (CDC line coding for the line settings). write() goes out with bulkTransfer on the
-// bulk OUT endpoint; a thread reads the bulk IN endpoint through a UsbRequest and hands each byte
-// to the read callback. Under Robolectric a run feeds the device's bytes with
-// shadowOf(connection).writeIncomingData(bytes) and reads what was written with
+// bulk OUT endpoint; a thread reads the bulk IN endpoint with bulkTransfer and hands each chunk
+// to the read callback. Under Robolectric a run feeds the device's bytes through bulk IN
+// transfers (the tests' ShadowUsbIn.present) and reads what was written with
 // shadowOf(connection).readOutgoingData(buffer).
 package com.felhr.usbserial;
 
@@ -11,9 +11,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbRequest;
 
-import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class UsbSerialDevice {
 
@@ -22,7 +21,6 @@ public class UsbSerialDevice {
     private UsbInterface usbInterface;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
-    private UsbRequest request;
     private volatile boolean reading;
 
     private int baudRate = 9600;
@@ -102,25 +100,15 @@ public class UsbSerialDevice {
     }
 
     public void read(final UsbSerialInterface.UsbReadCallback callback) {
-        request = new UsbRequest();
-        if (!request.initialize(connection, inEndpoint)) {
-            return;
-        }
         reading = true;
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
-                ByteBuffer buffer = ByteBuffer.allocate(1);
+                byte[] buffer = new byte[inEndpoint.getMaxPacketSize()];
                 while (reading) {
-                    buffer.clear();
-                    if (!request.queue(buffer) || connection.requestWait() == null || !reading) {
-                        break;
-                    }
-                    byte[] data = new byte[buffer.position()];
-                    buffer.flip();
-                    buffer.get(data);
-                    if (data.length > 0) {
-                        callback.onReceivedData(data);
+                    int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 100);
+                    if (n > 0 && reading) {
+                        callback.onReceivedData(Arrays.copyOf(buffer, n));
                     }
                 }
             }
@@ -135,9 +123,6 @@ public class UsbSerialDevice {
 
     public void close() {
         reading = false;
-        if (request != null) {
-            request.close();
-        }
         connection.releaseInterface(usbInterface);
         connection.close();
     }

@@ -708,6 +708,11 @@ public class MainPOS extends FragmentActivity {
 			// CAS Game Play				
 			in = new Intent(this, CAS_Play.class);
 			break;
+		case 18:
+
+			// Refund Voucher, returned as a negative-price product (901)
+			in = new Intent(this, dcs.mPOS.functions.RefundVoucher.class);
+			break;
 		default:
 			Toast.makeText(this, "Unknown Function Command ID",
 					Toast.LENGTH_LONG).show();
@@ -807,7 +812,7 @@ public class MainPOS extends FragmentActivity {
 			break;
 		case 1002:
 			// Checkout result codes: 901 finishes the sale and 903 aborts it, and both clear the
-			// carts. 902 keeps the carts so shopping can go on.
+			// carts. 902 and 904 (commit refused) keep the carts so shopping can go on.
 			switch (resultCode) {
 			case 901:
 				mLog.i("Transaction Completed.");
@@ -819,6 +824,10 @@ public class MainPOS extends FragmentActivity {
 			case 903:
 				mLog.i("Commit Canceled, Transaction Aborted");
 				clearScreen();
+				break;
+			case 904:
+				// The commit was refused and the sale voided; the carts stay to be mended.
+				mLog.e("Commit Failed, Transaction Voided");
 				break;
 			}
 

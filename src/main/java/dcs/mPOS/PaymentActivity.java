@@ -243,6 +243,14 @@ public class PaymentActivity extends FragmentActivity {
             Bundle b = getIntent().getExtras();
             carts = (CartList) b.getSerializable("cart");
             disccountsIdList = b.getString("discounts");
+            // The printer manager gets the cart without card; the receipt and the second screen
+            // the card of the active card cart.
+            if (carts.getNonCardCartIndex() != -1) {
+                cart = carts.getCart(carts.getNonCardCartIndex());
+            }
+            if (carts.getActiveCartIndex() != -1) {
+                cardNro = carts.getCart(carts.getActiveCartIndex()).getCardNumber();
+            }
             paidAmount = 0.00;
 
             mLog.d(carts.getTotalItems() + " Differents Items on Cart");
@@ -898,7 +906,7 @@ public class PaymentActivity extends FragmentActivity {
 
     public void printDcsPrinterManager() {
         try {
-            if (PosConfig.PRINTER_DCS_PRITNER_MANAGER) {
+            if (PosConfig.PRINTER_DCS_PRITNER_MANAGER && cart != null) {
                 //Dcs Printer Manager is available
                 SetDcsPrinterManager printerManger = new SetDcsPrinterManager(PosConfig.glb_Cashier, cart.getItems(), totals.invoiceNo);
                 printerManger.setCommitListener(new GetResultListener() {
@@ -1113,8 +1121,8 @@ public class PaymentActivity extends FragmentActivity {
         }
         if (totals.totalToPay > 0) {
             for (PaymentDetail pm : listPaymentsDetails) {
-                if (pm.paymentId != null) {
-                    if (pm.paymentId == 2) {
+                if (pm.paymodeTypeId != null) {
+                    if (pm.paymodeTypeId == 2) {
                         return true;
                     }
                 }
@@ -1129,13 +1137,12 @@ public class PaymentActivity extends FragmentActivity {
      * @return String Cantidad de pagos en credit card.
      */
     public String getAmountOfCcard() {
-        // Counts recorded payments whose paymentId is 2. The comparison unboxes paymentId, so
-        // every recorded payment must carry a non-null paymentId here. totals must already be
-        // loaded.
+        // Counts recorded payments whose paymode type is 2 (card). The comparison unboxes
+        // paymodeTypeId, which every recorded payment carries. totals must already be loaded.
         Integer count = 0;
         if (totals.totalToPay > 0) {
             for (PaymentDetail pm : listPaymentsDetails) {
-                if (pm.paymentId == 2) {
+                if (pm.paymodeTypeId == 2) {
                     count++;
                 }
             }

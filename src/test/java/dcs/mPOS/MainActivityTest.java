@@ -2,6 +2,7 @@ package dcs.mPOS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,8 @@ public class MainActivityTest {
         assertTrue(status(a), status(a).contains("Device Name: mPos01"));
         assertTrue(status(a), status(a).contains("Parameters Loaded"));
         assertEquals("ST", PosConfig.PREFIX);
-        assertEquals(4, PosConfig.glb_lstPaymodes.size());
+        assertEquals("Cash", PosConfig.glb_lstPaymodes.get(0).name);
+        assertEquals("Refund Voucher", PosConfig.glb_lstPaymodes.get(PosConfig.glb_lstPaymodes.size() - 1).name);
         String key = ((TextView) gate.getDialog().findViewById(R.id.lbl_activation_key)).getText().toString();
         assertTrue(key, key.matches("[0-9A-F]{20,}"));
         assertFalse(a.findViewById(R.id.btnEn).isEnabled());
@@ -105,6 +107,7 @@ public class MainActivityTest {
         MainActivity a = Run.start(server, "pos01").get();
         Run.activation(a);
         shadowOf(a).clickMenuItem(R.id.send_logs);
+        assertNotNull(ShadowToast.getTextOfLatestToast(), shadowOf(a).peekNextStartedActivityForResult());
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

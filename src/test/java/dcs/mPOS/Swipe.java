@@ -38,9 +38,9 @@ public final class Swipe {
                 new UsbConfiguration[] {conf}, "sn", false, false, false, false, false).build(serial);
     }
 
-    /** Plugs the Syvivia reader in, with the user's permission, and forgets any earlier reader. */
+    /** Plugs the Syvivia reader in, with the user's permission, in a process that has no reader yet. */
     public static void plugReader() {
-        SingletonReader.close();
+        ReflectionHelpers.setStaticField(SingletonReader.class, "instance", null);
         ShadowUsbIn.clear();
         UsbManager um = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(um).addOrUpdateUsbDevice(usbDevice(2049, 2), true);
@@ -66,7 +66,7 @@ public final class Swipe {
         data[4] = (byte) t2.length;
         System.arraycopy(t1, 0, data, 7, t1.length);
         System.arraycopy(t2, 0, data, 117, t2.length);
-        ShadowUsbIn.present(data);
+        ShadowUsbIn.present(connection(), data);
     }
 
     /** Swipes the card with this number of the store whose prefix the config gave. */

@@ -154,7 +154,7 @@ public class Manual_cc_payment extends DialogFragment {
                 switch (PosConfig.CREDITCARD_AUTHORIZER.toLowerCase()) {
                     case "mercury":
                         authorizer = new Mercury_cc(this.getActivity().getApplicationContext(), ccTran);
-                        sendManualTransaction();
+                        sendManualTransaction(ccTran);
                         break;
                     default:
                         initConfigFailed();
@@ -164,7 +164,7 @@ public class Manual_cc_payment extends DialogFragment {
                 switch (PosConfig.CREDITCARD_AUTHORIZER.toLowerCase()) {
                     case "datacap":
                         authorizer = new NetePay_cc(this.getActivity(), ccTran);
-                        sendManualTransaction();
+                        sendManualTransaction(ccTran);
                         break;
                     default:
                         initConfigFailed();
@@ -242,8 +242,8 @@ public class Manual_cc_payment extends DialogFragment {
         return ccTran;
     }
 
-    public void sendManualTransaction(){
-        authorizer.voidSaleByRecordNo();
+    public void sendManualTransaction(CCTransaction ccTran){
+        authorizer.processTransactionManual(ccTran);
         authorizer.SetDcsAuthorizationListener(new DcsAuthorizationListener() {
             @Override
             public void onResponseArrive(Boolean isAuthorized, String response) {

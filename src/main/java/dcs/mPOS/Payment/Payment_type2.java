@@ -117,8 +117,12 @@ public class Payment_type2 extends DialogFragment  {
 			
 			@Override
 			public void onClick(View view) {
-				// Only stops the authorizer and the reader. The dialog stays open.
+				// Stops the authorizer and the reader and opens the manual entry, whose payment goes
+				// to this dialog's submit listener. The dialog stays open.
 				closeAuthorizer();
+				Manual_cc_payment manual = Manual_cc_payment.newInstance(getArguments().getString("total"), pm, invoiceNro);
+				manual.setDcsPosSubmitListener(submitListener);
+				manual.show(getFragmentManager(), "manual_cc");
 			}
 		});
 		

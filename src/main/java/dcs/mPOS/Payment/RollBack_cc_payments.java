@@ -307,8 +307,8 @@ public class RollBack_cc_payments extends DialogFragment
             ccTran.authCode = json.getString("AuthCode");
             ccTran.laneID  = CREDITCARD_TERMINALID;
             ccTran.recordNo  = json.getString("RecordNo");
-            // readerType is forced to 2 whatever reader the sale used.
-            ccTran.readerType = 2; //sobreescribo el tipo de swipado.
+            // readerType is forced to 1 (no card read) whatever reader the sale used.
+            ccTran.readerType = 1; //sobreescribo el tipo de swipado.
 
             mLog.d("Voiding Credit Card " + json.getString("AcctNo") + " $ " + json.getString("Purchase"));
         }

@@ -67,7 +67,7 @@ public class CartList implements Serializable {
 			else
 			{
 				try{
-					newCart = new ShoppingCart(_sellCardProduct,true);
+					newCart = new ShoppingCart(_sellCardProduct.cloneProduct(),true);
 					carts.add(newCart);
 					}catch(Exception ex)
 					{
@@ -236,6 +236,7 @@ public class CartList implements Serializable {
 		// ArrayList.remove throws for an index out of range, and then the indices are left
 		// untouched.
 		carts.remove(index);
+		activeCart = index < activeCart ? activeCart - 1 : index == activeCart ? -1 : activeCart;
 		updateNonCardCartIndex();
 		updateActiveIndex();
 	}	

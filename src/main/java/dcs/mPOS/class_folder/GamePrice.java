@@ -1,6 +1,8 @@
 package dcs.mPOS.class_folder;
 
-public class GamePrice
+import java.io.Serializable;
+
+public class GamePrice implements Serializable
 {
 	public String name;
 	public Double amount;

@@ -82,6 +82,7 @@ public class ShoppingCart implements Serializable {
 
             if(!this.getItems().contains(this._defaultCardSellProduct) && !this.cartAlreadyIncludeCard()){
 
+                this.setCardNumber(cardNumber);
                 this.addItems(this._defaultCardSellProduct, 1.0, cardNumber);
 
                 return 0;

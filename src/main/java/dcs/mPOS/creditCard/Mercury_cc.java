@@ -151,10 +151,10 @@ public class Mercury_cc implements IAuthorizer {
 
             // The path is <address>/<transType>/<code>. An amount of 12.50 gives code Sale; 0 or
             // -3.00 gives Return.
-            String targetURL = PosConfig.CREDITCARD_IPADDRESS + "/" + trans.transType + "/" + getTransCode(trans.amount);
-            // The header value is base64 of "merchantId:password". NO_WRAP keeps line breaks out
-            // of the header.
-            String auth64 = Base64.encodeToString((PosConfig.CREDITCARD_MERCHANTID + ":" + PosConfig.CREDITCARD_PASSWORD).getBytes(), Base64.NO_WRAP);
+            String targetURL = PosConfig.CREDITCARD_IPADDRESS.replaceAll("/+$", "") + "/" + trans.transType + "/" + getTransCode(trans.amount);
+            // The header value is "Basic " and base64 of "merchantId:password". NO_WRAP keeps line
+            // breaks out of the header. A trailing "/" of the address is dropped.
+            String auth64 = "Basic " + Base64.encodeToString((PosConfig.CREDITCARD_MERCHANTID + ":" + PosConfig.CREDITCARD_PASSWORD).getBytes(), Base64.NO_WRAP);
             sendJson(targetURL, auth64, myJson);
 
         } catch (Exception ex) {
@@ -185,8 +185,8 @@ public class Mercury_cc implements IAuthorizer {
 
             String myJson = new JSONObject(map).toString();
 
-            String targetURL = PosConfig.CREDITCARD_IPADDRESS + "/" + trans.transType + "/" + getTransCode(trans.amount);
-            String auth64 = Base64.encodeToString((PosConfig.CREDITCARD_MERCHANTID + ":" + PosConfig.CREDITCARD_PASSWORD).getBytes(), Base64.NO_WRAP);
+            String targetURL = PosConfig.CREDITCARD_IPADDRESS.replaceAll("/+$", "") + "/" + trans.transType + "/" + getTransCode(trans.amount);
+            String auth64 = "Basic " + Base64.encodeToString((PosConfig.CREDITCARD_MERCHANTID + ":" + PosConfig.CREDITCARD_PASSWORD).getBytes(), Base64.NO_WRAP);
             sendJson(targetURL, auth64, myJson);
         } catch (Exception ex) {
             onAuthorizationArrive(false, "Error Creating Mercury Credit Card Transaction. processTransaction Ex: " + ex.getMessage());
@@ -253,8 +253,8 @@ public class Mercury_cc implements IAuthorizer {
 
             String myJson = new JSONObject(map).toString();
 
-            String targetURL = PosConfig.CREDITCARD_IPADDRESS + "/VoidSaleByRecordNo";
-            String auth64 = Base64.encodeToString((PosConfig.CREDITCARD_MERCHANTID + ":" + PosConfig.CREDITCARD_PASSWORD).getBytes(), Base64.NO_WRAP);
+            String targetURL = PosConfig.CREDITCARD_IPADDRESS.replaceAll("/+$", "") + "/VoidSaleByRecordNo";
+            String auth64 = "Basic " + Base64.encodeToString((PosConfig.CREDITCARD_MERCHANTID + ":" + PosConfig.CREDITCARD_PASSWORD).getBytes(), Base64.NO_WRAP);
             sendJson(targetURL, auth64, myJson);
 
         } catch (Exception ex) {

@@ -97,7 +97,7 @@ public class NetePay_cc implements IAuthorizer {
         pmTask.SetDcsAuthorizationListener(new DcsAuthorizationListener() {
             @Override
             public void onResponseArrive(Boolean isAuthorized, String response) {
-               onAuthorizationArrive(false,response);
+               onAuthorizationArrive(isAuthorized,response);
             }
         });
         pmTask.execute(SECURE_DEVICE,null,"commit");
@@ -165,7 +165,7 @@ public class NetePay_cc implements IAuthorizer {
         pmTask.SetDcsAuthorizationListener(new DcsAuthorizationListener() {
             @Override
             public void onResponseArrive(Boolean isAuthorized, String response) {
-                onAuthorizationArrive(false,response);
+                onAuthorizationArrive(isAuthorized,response);
             }
         });
         pmTask.execute(SECURE_DEVICE,null,"commit");
@@ -221,18 +221,22 @@ public class NetePay_cc implements IAuthorizer {
         }
 
         /**
-         * This replaces the outer instance's listener, because both share the same field.
+         * The task keeps its own listener; without one (the init task) results go to the outer
+         * instance's listener.
          */
+        private DcsAuthorizationListener mListener;
+
         public void SetDcsAuthorizationListener(DcsAuthorizationListener eventListener) {
-            NetePay_cc.this.mListener = eventListener;
+            this.mListener = eventListener;
         }
 
         public void onAuthorizationArrive(Boolean isAuthorized, String response)
         {
-            if (NetePay_cc.this.mListener != null)
+            if (this.mListener != null)
             {
-                NetePay_cc.this.mListener.onResponseArrive(isAuthorized, response);
+                this.mListener.onResponseArrive(isAuthorized, response);
             }
+            else NetePay_cc.this.onAuthorizationArrive(isAuthorized, response);
         }
 
         @Override

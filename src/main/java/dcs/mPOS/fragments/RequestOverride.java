@@ -79,8 +79,8 @@ public class RequestOverride extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        disableReading();
         if (aborted) {
+            disableReading();
             mLog.d("Override Fragment Closed. Aborted by User.");
             onResult("Authorization Aborted by User.", false);
         } else {

@@ -298,6 +298,7 @@ public class ControlAccessSystem extends Activity {
             // handled by the catch, which hides the dialog.
             if (cardNro.equals("-1") || cardNro.isEmpty()){// Error.
                 Toast.makeText(getApplicationContext(), "Invalid Card Number: " + cardNro, Toast.LENGTH_LONG).show();
+                pDialog.hide();
                 return;
             }
             

@@ -44,6 +44,7 @@ public class OPBModule extends FragmentActivity {
                 mLog.d("CRM Module: No Card Selected for Function:" + mFunction.id);
 
                 finish();
+                return;
             }
 
             // The path "POS/home?..." is appended directly to OPB_HOST, so the configured host
@@ -53,6 +54,7 @@ public class OPBModule extends FragmentActivity {
                 mLog.d("OPB Module Is Disabled, no OPB_HOST defined .");
 
                 finish();
+                return;
             }
 
             String cmrUrl = getCRMUrl(mFunction.id);

@@ -50,12 +50,16 @@ public class PayOutActivity extends FragmentActivity
 	private EditText text;
 	private MLog mLog;
 	private String reason;
+	// Layout, function id and endpoint of this treasury form; CashPullActivity sets its own.
+	protected int layout = R.layout.func_pay_out;
+	protected int functionId = 6;
+	protected String endPoint = PosConfig.SET_TREASURY_PAYOUT;
 	
 	protected void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		DcsSacoaUtils.changeLanguage(getApplicationContext(), PosConfig.Language);
-		setContentView(R.layout.func_pay_out);
+		setContentView(layout);
 		
 		setRequestedOrientation(PosConfig.ORIENTATION);
 		
@@ -206,7 +210,7 @@ public class PayOutActivity extends FragmentActivity
 					reason = text.getText().toString ();
 					// start request
 					JSONObject func = new JSONObject();
-					func.put("functionId", 6);
+					func.put("functionId", functionId);
 					func.put("reason", reason);
 					func.put("cash", paymodes);
 					// The cashier id sent comes from the global cashier, not from the cashierID or
@@ -244,7 +248,7 @@ public class PayOutActivity extends FragmentActivity
 	private void sendRequest(JSONObject jsonRequest)
 	{
 				
-				SetFunction setFunction = new SetFunction(jsonRequest,PosConfig.SET_TREASURY_PAYOUT);
+				SetFunction setFunction = new SetFunction(jsonRequest,endPoint);
 				
 
 				// The listener is attached before execute so the result cannot be missed. Success
@@ -265,7 +269,7 @@ public class PayOutActivity extends FragmentActivity
 							else
 							{
 								Toast.makeText(getApplicationContext(),"Operation Failed: "+result, Toast.LENGTH_LONG).show();	
-								lblError.setText("PayOut Operation Failed: "+result);	
+								lblError.setText(endPoint+" Operation Failed: "+result);	
 								btnGo.setEnabled(true);
 								PayOutActivity.this.mLog.e("PayOut Failed: " +result);
 								

@@ -163,10 +163,12 @@ public class RefundVoucher extends FragmentActivity
 				if(errorMsg!=null)
 				{
 					//error on getting data
+					showInvalidVoucher(errorMsg);
 				}
 				else if(voucher.amount == -1.0D)
 				{
 					//error on getting data, invalid voucher amount
+					showInvalidVoucher("Voucher ID not Found. Id: " + voucherId);
 				}
 				else
 				{
@@ -194,6 +196,7 @@ public class RefundVoucher extends FragmentActivity
 					else
 					{
 						//Not redeemable
+						showInvalidVoucher("Voucher Not Redeemable. Id: " + voucherId);
 					}
 					
 				}
@@ -206,6 +209,13 @@ public class RefundVoucher extends FragmentActivity
 	}
 	
 	
+	
+	private void showInvalidVoucher(String msg)
+	{
+		mLog.e("Refund Voucher Failed: " + msg);
+		lblError.setTextColor(Color.RED);
+		lblError.setText(DcsSacoaUtils.getResourceString("invalid_refund_voucher",getApplicationContext()));
+	}
 	
 	public void scanVoucher()
 	{

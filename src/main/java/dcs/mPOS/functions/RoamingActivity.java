@@ -86,7 +86,6 @@ public class RoamingActivity extends Activity {
         // installs a new one through initReader.
         disableReading();
         super.onPause();
-        super.onPause();
     }
 
     @Override
@@ -136,9 +135,9 @@ public class RoamingActivity extends Activity {
                                     if (usbReader == null) return;
 
                                     // A track 1 of "-1" marks an unreadable swipe; no auth is
-                                    // started and the user is asked to swipe again.
+                                    // started and the invalid-card text is shown.
                                     if (usbReader.getTrack1().equals("-1")) {
-                                        showInfo(false, "Invalid Card, Swipe Again");
+                                        showInfo(false, "error_invalid_card");
                                         return;
                                     }
                                     // Track 1 must be numeric, because TPILogin parses it as a

@@ -376,6 +376,13 @@ public class ZeroCardsActivity extends Activity {
 			
 			@Override
 			public void onResultArrived(String errorMsg, RoamingResponse response) {
+				// The engine's error is shown and the cards stay listed.
+				if (errorMsg != null){
+					mLog.e("Zero Cards Failed: "+errorMsg);
+					txtInfo.setTextColor(Color.RED);
+					txtInfo.setText(errorMsg);
+					return;
+				}
 				Toast.makeText(getApplicationContext(), DcsSacoaUtils.getResourceString("toastSuccess",getApplicationContext()),Toast.LENGTH_LONG ).show();
 				// The count logged is the size of the list that was sent, which is still intact
 				// here.

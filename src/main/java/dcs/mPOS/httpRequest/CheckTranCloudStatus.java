@@ -160,8 +160,8 @@ public class CheckTranCloudStatus extends AsyncTask<Integer, Integer, JSONObject
                     progressBar.hide();
             } else if (status == 4){
                 // A declined transaction uses its errorCode as the result code, so that field must
-                // be numeric; otherwise the result is -2.
-                onResponseArrive("Declined", result.getInt("errorCode"), result);
+                // be numeric; otherwise the result is -2. An errorCode of 0 gives the status, 4.
+                onResponseArrive("Declined", result.getInt("errorCode") != 0 ? result.getInt("errorCode") : status, result);
                 if(progressBar != null)
                     progressBar.hide();
             } else

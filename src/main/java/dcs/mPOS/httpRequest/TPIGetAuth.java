@@ -64,9 +64,8 @@ public class TPIGetAuth extends AsyncTask<Void, Void, JSONObject> {
                 onResponse(true, null, (new ConvertFromJSon("{\"statusCode\": 200,\"body\": {\"authorized\": true,\"errorCode\": 0,\"empId\": 1, \"token\": \"52e9e20fdd8d721c35310216f\"} }", false)).toTPIAuthResponse());
             }
             catch (Exception ex) {
-                // On a conversion failure isSuccessful is null, not false. Listeners must handle
-                // three states.
-                onResponse(null, "Exception: " + ex.getMessage(), null);
+                // A conversion failure is reported as a failure (isSuccessful false).
+                onResponse(false, "Exception: " + ex.getMessage(), null);
             }
             return;
         }
@@ -81,7 +80,7 @@ public class TPIGetAuth extends AsyncTask<Void, Void, JSONObject> {
             onResponse(true, null, (new ConvertFromJSon(result.toString(), false)).toTPIAuthResponse());
         }
         catch (Exception ex) {
-            onResponse(null, "Exception: " + ex.getMessage(), null);
+            onResponse(false, "Exception: " + ex.getMessage(), null);
         }
     }
 }

@@ -64,7 +64,7 @@ public class TPIGetGames extends AsyncTask<Void, Void, JSONObject> {
                 onResponse(true, null, (new ConvertFromJSon("[{ \"NodeID\": 6, \"Description\": \"Daytona DX\", \"DefaultPrice\": 1 },{ \"NodeID\": 4, \"Description\": \"Daytona 2\",  \"DefaultPrice\": 2 } ]", true)).toGamesList());
             }
             catch (Exception ex) {
-                onResponse(null, "Exception: " + ex.getMessage(), null);
+                onResponse(false, "Exception: " + ex.getMessage(), null);
             }
             return;
         }
@@ -95,9 +95,8 @@ public class TPIGetGames extends AsyncTask<Void, Void, JSONObject> {
             onResponse(true, null, (new ConvertFromJSon(result.getJSONObject("body").getJSONArray("games").toString(), true)).toGamesList());
         }
         catch (Exception ex) {
-            // Exceptions, such as a missing or non-numeric statusCode, give a null isSuccessful
-            // rather than false.
-            onResponse(null, "Exception: " + ex.getMessage(), null);
+            // Exceptions, such as a missing or non-numeric statusCode, are reported as failures.
+            onResponse(false, "Exception: " + ex.getMessage(), null);
         }
     }
 }

@@ -31,8 +31,8 @@ public class TPILoginGames extends AsyncTask<Void, Void, JSONObject> {
     }
 
     /**
-     * Status is true on success, false on a request or engine error, and null when parsing the
-     * result threw.
+     * Status is true on success, false on a request or engine error or when parsing the result
+     * threw.
      */
     public void onResponse(Boolean status, String response, Game respObj) {
         if (mListener != null) {
@@ -74,7 +74,7 @@ public class TPILoginGames extends AsyncTask<Void, Void, JSONObject> {
                 resp = "{\"prices\":[{\"moneySimbol\":true,\"amount\":4},{\"moneySimbol\":true,\"amount\":3.6}], \"text\":[],\"displayCode\":78,\"displayText\":\"Show Price & VIP Price\",\"playSuccess\":false,\"gameId\":\"4\"}";
                 onResponse(true, null, new ConvertFromJSon(resp, false).parseGame());
             } catch (Exception ex) {
-                onResponse(null, "Exception: " + ex.getMessage(), null);
+                onResponse(false, "Exception: " + ex.getMessage(), null);
             }
             return;
         }
@@ -95,7 +95,7 @@ public class TPILoginGames extends AsyncTask<Void, Void, JSONObject> {
             }
             onResponse(true, null, new ConvertFromJSon(result.getJSONObject("body").toString(), false).parseGame());
         } catch (Exception ex) {
-            onResponse(null, "Exception: " + ex.getMessage(), null);
+            onResponse(false, "Exception: " + ex.getMessage(), null);
         }
     }
 }

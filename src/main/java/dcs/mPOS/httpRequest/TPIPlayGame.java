@@ -33,8 +33,8 @@ public class TPIPlayGame extends AsyncTask<Void, Void, JSONObject> {
     }
 
     /**
-     * Status is true on success, false on a request or engine error, and null when parsing the
-     * result threw.
+     * Status is true on success, false on a request or engine error or when parsing the result
+     * threw.
      */
     public void onResponse(Boolean status, String response, GamePlayResponse respObj) {
         if (mListener != null) {
@@ -79,7 +79,7 @@ public class TPIPlayGame extends AsyncTask<Void, Void, JSONObject> {
                 resp = " {\"displayCode\":108,\"displayText\":\"Card Not Authorized\",\"playSuccess\":true,\"gameId\":4,\"amount\":4,\"showCurrencySimbol\":false,  \"card\":{\"cardNumber\":201002}}";
                 onResponse(true, null, new ConvertFromJSon(resp, false).toGamePLayResponse());
             } catch (Exception ex) {
-                onResponse(null, "Exception: " + ex.getMessage(), null);
+                onResponse(false, "Exception: " + ex.getMessage(), null);
             }
             return;
         }
@@ -100,7 +100,7 @@ public class TPIPlayGame extends AsyncTask<Void, Void, JSONObject> {
             }
             onResponse(true, null, new ConvertFromJSon(result.getJSONObject("body").toString(), false).toGamePLayResponse());
         } catch (Exception ex) {
-            onResponse(null, "Exception: " + ex.getMessage(), null);
+            onResponse(false, "Exception: " + ex.getMessage(), null);
         }
     }
 }

@@ -74,9 +74,9 @@ public class MPrinter_TCP implements Iprinter {
 
     public void closeConnection() throws Exception {
         try {
-            // Only the socket of the latest print is closed. Before the first print tcpSocket is
-            // null, and that error is logged.
-            tcpSocket.close();
+            // The print task closes its own socket; only a finished print's socket is closed here,
+            // so a receipt still being sent is not cut. Before the first print tcpSocket is null.
+            if (printFinished) tcpSocket.close();
         }catch (Exception e){
             Log.e("TCP Printer","Error Closing Socket");
         }

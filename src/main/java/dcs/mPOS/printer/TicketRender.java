@@ -130,7 +130,7 @@ public class TicketRender {
 					// to 20 but never cut, so longer names shift the columns.
 					String qty = String.format( "%5s",tkInfo.cartList.getProduct(i,x).qty.toString());
 						String name = String.format("%-20s",tkInfo.cartList.getProduct(i,x).name);
-						String subtotal = PosConfig.MONEY_FORMAT.format(tkInfo.cartList.getProduct(i,x).price);
+						String subtotal = PosConfig.MONEY_FORMAT.format(tkInfo.cartList.getProduct(i,x).price * tkInfo.cartList.getProduct(i,x).qty);
 
 						// Strips the tags and the card block, leaving only the per-item line
 						// template.

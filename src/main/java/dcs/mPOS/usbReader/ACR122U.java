@@ -222,12 +222,9 @@ public class ACR122U extends Thread implements iReaderUSB {
 				Log.e("ACR122U", "Error Unregistering Receiver. Ex: " + ex.toString());
 			}
 
-			this.mListener = null;
-
 			this.interrupt();
 		}
-		// Sent whether or not a reader was connected. When one was, the listener has just been
-		// cleared, so the event is only logged.
+		// Sent whether or not a reader was connected.
 		this.onGetCardReaderData(1);
 	}
 	
@@ -252,9 +249,6 @@ public class ACR122U extends Thread implements iReaderUSB {
 	@Override
 	public boolean isDeviceOpen() {
 		this.mLog.d("isDeviceOpen:  deviceConnected "+this.deviceConnected);
-		// Each checkOnlineStatus call queries the firmware and re-enables polling, so this method
-		// talks to the reader twice.
-		this.mLog.d("isDeviceOpen:  checkOnlineStatus "+this.checkOnlineStatus());
 		return this.deviceConnected && this.checkOnlineStatus();
 	}
 
@@ -492,19 +486,13 @@ public class ACR122U extends Thread implements iReaderUSB {
 				this.mLog.d("getUsbInterface: nfcReader Online.");
 
 			} catch (Exception ex) {
-				// On failure, USB permission is requested and the receiver is unregistered, so
-				// detach events no longer reach this class.
+				// On failure, USB permission is requested, and the grant reaches usbReceiver.
 				this.status = "Exception during Opening Reader. Requesting Permission to Access USB. Ex: "+ ex.getMessage();
 
 				this.deviceConnected = false;
 
 				// Permission Needed.
 				usbManager.requestPermission(mDevice, this.permissionIntent);
-
-				try {
-					this.mContext.unregisterReceiver(this.usbReceiver);
-				} catch (Exception ex2) {
-				}
 			}
 		}else{
 			// deviceConnected = true.
@@ -527,9 +515,9 @@ public class ACR122U extends Thread implements iReaderUSB {
 
 				UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-				// Only the denied case acts: it stores the device and sleeps 150 ms on the main
-				// thread. A granted result changes nothing here.
-				if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+				// A grant stores the device, sleeps 150 ms on the main thread and opens it. A
+				// denial changes nothing here.
+				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
 					try {
 						deviceFounded = usbDevice;
@@ -537,6 +525,7 @@ public class ACR122U extends Thread implements iReaderUSB {
 						Thread.sleep(150);
 					} catch (InterruptedException e) {
 					}
+					getUsbInterface(usbDevice);
 				}
 			}
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {

@@ -225,11 +225,13 @@ public class DynamagUSB implements iReaderUSB {
                 break;
 
             default:
-                // Disconnect has no case of its own and is matched inside default.
+                // Disconnect has no case of its own and is matched inside default; anything else
+                // is reported as 3.
                 if (msg.what == DEVICE_STATUS_DISCONNECTED){
                     status = "Device Disconnected";
                     connected = false;
                     onGetCardReaderData(1);
+                    break;
                 }
                 status = "Unknow Status: "+ ((Number) msg.obj).intValue();
                 onGetCardReaderData(3);
@@ -277,6 +279,7 @@ public class DynamagUSB implements iReaderUSB {
                 if (msg.what == DEVICE_STATUS_DISCONNECTED){
                     status = "Device Disconnected";
                     onGetCardReaderData(1);
+                    break;
                 }
                 status = "Unknow Status: "+ ((Number) msg.obj).intValue();
                 onGetCardReaderData(3);

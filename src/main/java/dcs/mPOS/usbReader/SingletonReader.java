@@ -62,10 +62,11 @@ public class SingletonReader implements iReaderUSB {
     }
 
     public static void startReader(){
-        if(mListener != null){
+        // An unrecognised name left instance null, so the reader stays disabled.
+        if(mListener != null && instance != null){
             // READER_ERROR is sent before every open attempt. The listener is set on the reader
-            // only after openDevice, so events fired while opening go to the reader's earlier
-            // listener.
+            // first, so the events fired while opening reach it.
+            instance.setListener(mListener);
             if(!instance.isDeviceOpen()) {
                 mListener.onDataChange(iReaderUSB.READER_ERROR);
                 mLog.d("openning Device...");
@@ -74,7 +75,6 @@ public class SingletonReader implements iReaderUSB {
                 mLog.d("Device Already Open...");
                 mListener.onDataChange(iReaderUSB.READER_ATTACHED);
             }
-            instance.setListener(mListener);
         }
     }
 

@@ -741,8 +741,8 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 
 		      authorizeTransaction(epayData);
 
-		      // Returns only after some path has set a status. There is no upper bound on the
-		      // wait; each poll sleeps 1 s.
+		      // Returns only after some path has set a status; authorizeTransaction sets one on a
+		      // throw too. Each poll sleeps 1 s.
 		      while (epayData.getStatus() == null) {
 		         try {
 		            Thread.sleep(1000);
@@ -777,6 +777,10 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 	         epay.authorize(epayData);
 	      } catch (Throwable t) {
 	         Log.e("ClientActivity", "Exception: " + t.getMessage());
+	         if (epayData.getStatus() == null) {
+	            epayData.setResponse(DsiParser.timedOutError());
+	            epayData.setStatus("ERROR");
+	         }
 	      }
 	      Log.d("ClientActivity", "authorizeTransaction,  EpayAuth status: " + epayData.getStatus());
 	   } 

@@ -23,6 +23,9 @@ public class Response {
 	}
 	public String getXmlResponse(String strUserTraceData)
 	{
-		return "stub";
+		RStream rStream = new RStream(strUserTraceData);
+		rStream.SetReturnCodeAndText(errCode == ErrCodes.TIMEOUT_ONSERVERRESPONSE ? LastError.Errs.TIMEOUT_ONSERVERRESPONSE
+				: LastError.Errs.SOCKET_CONNECTIONLOST, errCode == null ? textOverRide : errCode.getDesc());
+		return rStream.getXML();
 	}
 }

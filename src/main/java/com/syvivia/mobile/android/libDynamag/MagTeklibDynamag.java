@@ -195,8 +195,8 @@ public class MagTeklibDynamag implements Runnable
             		if (connection.claimInterface(usbInterface, true))
                 	{	            		
 	            		readThread = new Thread(this);            		
-	            		readThread.start();
 	            		polling = true;            		
+	            		readThread.start();
             		}
             		else
             		{
@@ -271,12 +271,13 @@ public class MagTeklibDynamag implements Runnable
     	maskedTracks = null;
     }
     
-    // Closes the device and unregisters the receivers
+    // Closes the device and unregisters the receivers (registered while openDevice's permissionIntent is set)
     public void closeDevice()
     {
-        if (usbReceiver != null)
+        if (permissionIntent != null)
         {
         	context.unregisterReceiver(usbReceiver);        	
+        	permissionIntent = null;
         }        
     	
         if (device != null)
