@@ -119,7 +119,8 @@ public class NetePayHost {
         if (tranCode.equals("VoidSaleByRecordNo")) {
             t = server.cardTrade("datacap", "Void", amount, invoice, "", q.getOrDefault("RecordNo", ""));
         } else if (tranCode.equals("Sale") || tranCode.equals("Return")) {
-            String acct = q.getOrDefault("AcctNo", "");
+            // card data: the account number, else the swiped track 2's, else the reader's encrypted block
+            String acct = q.getOrDefault("AcctNo", q.getOrDefault("Track2", q.getOrDefault("EncryptedBlock", "")).split("=")[0]);
             String masked = acct.length() < 4 ? "" : acct.substring(0, acct.length() - 4).replaceAll(".", "X") + acct.substring(acct.length() - 4);
             t = server.cardTrade("datacap", tranCode, amount, invoice, masked, null);
         } else {

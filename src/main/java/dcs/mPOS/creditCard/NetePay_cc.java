@@ -105,7 +105,16 @@ public class NetePay_cc implements IAuthorizer {
 
     @Override
     public void processTransactionManual(CCTransaction transInfo) {
-
+        // The library prompts for the card (SecureDevice NONE, AcctNo Prompt) with its own dialog.
+        this.clientActivity = ClientActivity.getInstance(this.mActivity);
+        pmTask=new PaymentAsyncTask(SECURE_DEVICE_VOID, String.format(manualFmt(), String.format("%.2f", transInfo.amount)));
+        pmTask.SetDcsAuthorizationListener(new DcsAuthorizationListener() {
+            @Override
+            public void onResponseArrive(Boolean isAuthorized, String response) {
+                onAuthorizationArrive(isAuthorized,response);
+            }
+        });
+        pmTask.execute(SECURE_DEVICE_VOID,null,"commit");
     }
 
     @Override
@@ -259,6 +268,8 @@ public class NetePay_cc implements IAuthorizer {
 
 
                 Log.d("LIB",xmlCommand);
+                // The manual entry dialog runs the message loop of this thread until the card is entered.
+                if (Looper.myLooper() == null) Looper.prepare();
                 try {
                     initReturn = clientActivity.processTransaction(xmlCommand, null, "Yipee");
                 }

@@ -24,10 +24,12 @@ import com.dsi.client.lib.LastError.Errs;
 
 public class ClientActivity extends Activity implements ITransactionDelegate {
 	/**
-	 * Keeps the parent activity as the context for system services and readers.
+	 * Keeps the parent activity as the context for system services and readers, and the app's
+	 * UniMag reader configuration (raw resource idt_unimagcfg_default) for its setup.
 	 */
 	private ClientActivity(Activity parent) {
 		context = parent;
+		configResId = parent.getResources().getIdentifier("idt_unimagcfg_default", "raw", parent.getPackageName());
 	}
 
 	/**

@@ -1,0 +1,257 @@
+package com.dsi.client.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import IDTech.MSR.uniMag.uniMagReader;
+import dcs.mPOS.Run;
+import dcs.mPOS.class_folder.CCTransaction;
+import dcs.mPOS.class_folder.PosConfig;
+import dcs.mPOS.creditCard.NetePay_cc;
+import jp.co.casio.caios.framework.device.SerialCom;
+import standin.NetePayHost;
+import standin.StandInServer;
+
+/**
+ * The DSI library's card devices: each reads a card through its stand-in and the sale goes through
+ * ClientActivity.processTransaction, as NetePay_cc sends it, to the NETePay stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DsiDevicesTest {
+
+    private static final char FS = 28;
+    private StandInServer server;
+    private NetePayHost host;
+    private Activity activity;
+    private volatile boolean padOn;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        host = new NetePayHost(server);
+        ClientActivity.instance = null;
+        UniMagII.instance = null;
+        ReflectionHelpers.setStaticField(MTAudio.class, "instance", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ClientActivity.getInstance(activity); // made on the main thread, as NetePay_cc makes it
+        Run.wifiOn();
+        SerialCom.takeWritten();
+    }
+
+    @After
+    public void tearDown() {
+        padOn = false;
+        host.stop();
+        server.stop();
+    }
+
+    /** Manual entry: NetePay's manual sale prompts with the library's card entry dialog. */
+    @Test
+    public void manualEntry() throws Exception {
+        PosConfig.CREDITCARD_IPADDRESS = "127.0.0.1";
+        CCTransaction t = new CCTransaction();
+        t.amount = 25;
+        t.readerType = 1;
+        NetePay_cc cc = new NetePay_cc(activity, t);
+        Object[] got = new Object[2];
+        cc.SetDcsAuthorizationListener((ok, response) -> { got[0] = ok; got[1] = response; });
+        cc.processTransactionManual(t);
+        Run.until(() -> Run.dialog() != null && "Enter Card Info".equals(String.valueOf(shadowOf(Run.dialog()).getTitle())));
+        AlertDialog d = Run.dialog();
+        LinearLayout form = (LinearLayout) shadowOf(d).getView();
+        // the dialog belongs to the library's thread: type and press there
+        ReflectionHelpers.<Handler>getField(d, "mHandler").post(() -> {
+            ((EditText) form.getChildAt(0)).setText("4111111111111111");
+            ((EditText) form.getChildAt(1)).setText("1226");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+        Run.until(() -> got[0] != null);
+        assertTrue(String.valueOf(got[1]), (Boolean) got[0]);
+        assertEquals("XXXXXXXXXXXX1111", new JSONObject((String) got[1]).getString("AcctNo"));
+        assertEquals(25, last().getDouble("amount"), 0.001);
+    }
+
+    /** UniMag II: the setup finds the app's reader configuration, and a swipe's encrypted block is sold. */
+    @Test
+    public void audioJackReaders() throws Exception {
+        assertTrue(call(admin("UniMagIIDsi")).contains("<CmdStatus>Success</CmdStatus>"));
+        FutureTask<String> sale = start(sale("UniMagIIDsi", "12.00"));
+        byte[] frame = uniMagFrame(";4111********1111=2512?");
+        Run.until(() -> uniMagReader.swipeCard((byte) 0, frame));
+        String reply = await(sale);
+        assertTrue(reply, reply.contains("<CmdStatus>Approved</CmdStatus>"));
+        assertTrue(last().getString("acct").endsWith("B6B7")); // the encrypted block reached the host
+        // the uDynamo audio reader's path ends unwritten in the library
+        assertEquals("not coded", call(admin("MTUDYNAMOAUDIO")));
+    }
+
+    /** Casio serial SecureMag, on a host that a Tran device lookup finds (UDP through the Wi-Fi broadcast). */
+    @Test
+    public void casioSecureMagThroughTran() throws Exception {
+        SerialCom.feed(new byte[] {6});
+        assertEquals("OK", call(admin("UniMagSecureMagDsi")));
+        assertArrayEquals(new byte[] {2, 83, 19, 1, 50, 3, 114}, SerialCom.takeWritten());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F; dhcp.netmask = -1; // 127.0.0.1, which is then the broadcast address
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        try (DatagramSocket tran = new DatagramSocket(9001, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[64], 64);
+                    tran.receive(p);
+                    byte[] r = (new String(p.getData(), 0, p.getLength()) + " is at:127.0.0.1").getBytes();
+                    tran.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+                } catch (Exception e) {
+                    // the socket closed
+                }
+            });
+            answer.start();
+            FutureTask<String> sale = start(sale("UniMagSecureMagDsi", "15.00")
+                    .replace("<IpAddress>127.0.0.1</IpAddress>", "<TranDeviceID>TRAN7</TranDeviceID>"));
+            SerialCom.feed(casioFrame(";4111********1111=2512?"));
+            String reply = await(sale);
+            assertTrue(reply, reply.contains("<CmdStatus>Approved</CmdStatus>"));
+            assertTrue(last().getString("acct").endsWith("B6B7"));
+        }
+    }
+
+    /** Verifone MX915 PIN pad on the serial port: setup, then a swiped sale. */
+    @Test
+    public void verifoneMx915() throws Exception {
+        pinPad();
+        assertTrue(call(admin("VERIFONEMX915")).contains("<JOY/>"));
+        String reply = call(sale("VERIFONEMX915", "20.00"));
+        assertTrue(reply, reply.contains("<CmdStatus>Approved</CmdStatus>"));
+        assertEquals("XXXXXXXXXXXX1111", last().getString("acct"));
+    }
+
+    // ------------------------------------------------------------------ requests, as NetePay_cc writes them
+
+    private static String admin(String device) {
+        return "<?xml version=\"1.0\"?><TStream><Admin><IpPort>9000</IpPort><IpAddress>127.0.0.1 </IpAddress>"
+                + "<MerchantID>M1 </MerchantID><TerminalID>T1 </TerminalID><TranCode>SecureDeviceInit</TranCode>"
+                + "<PadType>None</PadType><TranType>Setup</TranType><SecureDevice>" + device
+                + "</SecureDevice><ComPort>1</ComPort></Admin></TStream>";
+    }
+
+    private static String sale(String device, String amount) {
+        return "<?xml version=\"1.0\"?><TStream><Transaction><IpAddress>127.0.0.1</IpAddress><MerchantID>M1</MerchantID> "
+                + "<Account><AcctNo>SecureDevice</AcctNo></Account><OperatorID>1</OperatorID><TranType>Credit</TranType>"
+                + "<CardType>VISA</CardType><TranCode>Sale</TranCode><SecureDevice>" + device + "</SecureDevice>"
+                + "<ComPort>1</ComPort><OperatorID>1</OperatorID><InvoiceNo>7</InvoiceNo><RefNo>100001</RefNo>"
+                + "<PartialAuth>Allow</PartialAuth><Amount><Purchase>" + amount + "</Purchase></Amount>"
+                + "<UserTraceData>mPos</UserTraceData></Transaction></TStream>";
+    }
+
+    private FutureTask<String> start(String xml) {
+        FutureTask<String> f = new FutureTask<>(() -> ClientActivity.getInstance(activity).processTransaction(xml, null, "Yipee"));
+        new Thread(f).start();
+        return f;
+    }
+
+    private static String await(FutureTask<String> f) throws Exception {
+        Run.until(f::isDone);
+        return f.get();
+    }
+
+    private String call(String xml) throws Exception { return await(start(xml)); }
+
+    private JSONObject last() throws Exception { // the host's last card trade
+        List<JSONObject> all = server.cardTransactions();
+        return all.get(all.size() - 1);
+    }
+
+    // ------------------------------------------------------------------ the devices
+
+    /** UniMag frame: header, clear track 2, its encrypted block (…B6B7), the key serial number, LRC, checksum, spare. */
+    private static byte[] uniMagFrame(String t2) {
+        int enc = (t2.length() + 7) / 8 * 8, n = 10 + t2.length() + enc + 10 + 3;
+        byte[] b = new byte[n];
+        b[1] = (byte) (n - 6);
+        b[3] = (byte) 0x80; b[6] = (byte) t2.length(); b[9] = 2; // format, clear track 2 size, encrypted track 2
+        System.arraycopy(t2.getBytes(), 0, b, 10, t2.length());
+        for (int i = 0; i < enc; i++) b[10 + t2.length() + i] = (byte) (0xA0 + i);
+        return seal(b);
+    }
+
+    /** Casio SecureMag frame: STX, header, masked track 2, encrypted block (…B6B7), hash, key serial number, LRC, checksum, ETX. */
+    private static byte[] casioFrame(String t2) {
+        int enc = (t2.length() + 7) / 8 * 8, n = 8 + t2.length() + enc + 20 + 10 + 3;
+        byte[] b = new byte[n];
+        b[0] = 2; b[1] = (byte) n;
+        b[6] = (byte) t2.length();
+        System.arraycopy(t2.getBytes(), 0, b, 8, t2.length());
+        for (int i = 0; i < enc; i++) b[8 + t2.length() + i] = (byte) (0xA0 + i);
+        for (int i = 0; i < 10; i++) b[n - 13 + i] = (byte) (0x90 + i);
+        b[n - 1] = 3;
+        return seal(b);
+    }
+
+    /** LRC and checksum over byte 3 up to the trailer, as both readers send them. */
+    private static byte[] seal(byte[] b) {
+        byte lrc = 0, sum = 0;
+        for (int i = 3; i < b.length - 3; i++) { lrc ^= b[i]; sum += b[i]; }
+        b[b.length - 3] = lrc;
+        b[b.length - 2] = sum;
+        return b;
+    }
+
+    /** Plays the MX915: acknowledges each framed command and answers it (CARD with a swiped track 2). */
+    private void pinPad() {
+        padOn = true;
+        Thread pad = new Thread(() -> {
+            ByteArrayOutputStream in = new ByteArrayOutputStream();
+            while (padOn) {
+                byte[] got = SerialCom.takeWritten();
+                in.write(got, 0, got.length);
+                byte[] b = in.toByteArray();
+                int stx = -1, etx = -1;
+                for (int i = 0; i < b.length; i++) {
+                    if (b[i] == HexConst.STX && stx < 0) stx = i;
+                    if (b[i] == HexConst.ETX && stx >= 0) { etx = i; break; }
+                }
+                if (etx < 0 || etx + 1 >= b.length) { Utils.waitQuiet(10); continue; }
+                in.reset();
+                in.write(b, etx + 2, b.length - etx - 2);
+                String command = new String(b, stx + 1, etx - stx - 1).split(String.valueOf(FS))[0];
+                String text = command.equals("CARD") ? "0" + FS + ";4111111111111111=2512101?" : "0";
+                byte[] frame = new byte[text.length() + 4];
+                frame[0] = HexConst.ACK;
+                frame[1] = HexConst.STX;
+                System.arraycopy(text.getBytes(), 0, frame, 2, text.length());
+                frame[text.length() + 2] = HexConst.ETX;
+                frame[text.length() + 3] = Utils.computeLrc(frame, 2, text.length() + 3);
+                SerialCom.feed(frame);
+            }
+        });
+        pad.setDaemon(true);
+        pad.start();
+    }
+}
