@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -79,6 +81,19 @@ public class MainActivityTest {
         Run.until(() -> status(a).contains("Program Stop"));
         assertTrue(status(a).contains("Device is Disabled From Server"));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("RequestActivation"));
+    }
+
+    @Test
+    public void activationKeyIsCopiedAndEmailed() {
+        MainActivity a = Run.start(server, "pos01").get();
+        DialogFragment gate = Run.activation(a);
+        String key = ((TextView) gate.getDialog().findViewById(R.id.lbl_activation_key)).getText().toString();
+        gate.getDialog().findViewById(R.id.btn_activation_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        gate.getDialog().findViewById(R.id.btn_activation_sendEmail).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Key: " + key));
     }
 
     @Test
