@@ -67,6 +67,7 @@ public class CardPaymentTest {
     @Test
     public void tranCloud() throws Exception {
         sale(null);
+        Run.until(() -> server.printed().stream().filter(p -> p.contains("SALE") && p.contains("MERCHANT COPY")).count() == 3); // the approvals' card slips
     }
 
     @Test
