@@ -3,6 +3,7 @@ package dcs.mPOS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -10,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -83,19 +85,36 @@ public class CardPaymentTest {
         sale(null);
     }
 
+    /** A card typed by hand: Manual, the address/zip/CVV dialog, Commit, then the library's card entry. */
+    @Test
+    public void datacapManual() throws Exception {
+        server.config("creditCard", "AUTHORIZER", "datacap");
+        server.config("creditCard", "URL", "127.0.0.1");
+        toPayment();
+        String total = text(pay.findViewById(R.id.payments_txtTotal), 0);
+        split("40");
+        card().findViewById(R.id.btnManualCC).performClick();
+        View manual = dialog("manual_cc");
+        ((TextView) manual.findViewById(R.id.txt_cc_Address)).setText("1 Main St");
+        ((TextView) manual.findViewById(R.id.txt_cc_ZipCode)).setText("33101");
+        ((TextView) manual.findViewById(R.id.txt_cc_CVV)).setText("123");
+        manual.findViewById(R.id.btnCommit).performClick();
+        Run.awaitDialog("Enter Card Info");
+        AlertDialog d = Run.dialog();
+        ViewGroup form = (ViewGroup) org.robolectric.Shadows.shadowOf(d).getView();
+        ReflectionHelpers.<Handler>getField(d, "mHandler").post(() -> { // the library's thread
+            ((TextView) form.getChildAt(0)).setText("4111111111111111");
+            ((TextView) form.getChildAt(1)).setText("1226");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+        Run.until(() -> !total.equals(text(pay.findViewById(R.id.payments_txtBalance), 0)));
+        assertEquals(40, last("Sale").getDouble("amount"), 0.001);
+        assertEquals(String.format("%.2f", Double.parseDouble(total) - 40), text(pay.findViewById(R.id.payments_txtBalance), 0));
+        Run.until(() -> pay.getSupportFragmentManager().findFragmentByTag("manual_cc") == null); // back on the payment screen
+    }
+
     /** Declined, then approved in part, voided, and paid in two approved parts. */
     private void sale(Runnable settings) throws Exception {
-        pos = Run.sell(server, "300000").get();
-        // The start readies the card authorizer past the licence gate, which a test cannot pass.
-        Boolean[] started = new Boolean[1];
-        StartCCAuthorizer start = new StartCCAuthorizer(RuntimeEnvironment.getApplication());
-        start.setListener((result, ok, id) -> started[0] = ok);
-        start.execute();
-        Run.until(() -> started[0] != null);
-        assertTrue(started[0]);
-        Swipe.swipe("100003");
-        Run.until(() -> carts().cardAlreadyOnCart("100003"));
-        tap("Passport Laser Tag");
         toPayment();
         if (settings != null) settings.run();
         String total = text(pay.findViewById(R.id.payments_txtTotal), 0);
@@ -148,8 +167,22 @@ public class CardPaymentTest {
         Run.until(() -> carts().getTotal() != before);
     }
 
-    /** Pay, then the discounts screen's Pay, then the payment screen with its totals loaded. */
-    private void toPayment() {
+    /**
+     * The cashier sells a card and a product, then Pay, the discounts screen's Pay, and the payment
+     * screen with its totals loaded.
+     */
+    private void toPayment() throws Exception {
+        pos = Run.sell(server, "300000").get();
+        // The start readies the card authorizer past the licence gate, which a test cannot pass.
+        Boolean[] started = new Boolean[1];
+        StartCCAuthorizer start = new StartCCAuthorizer(RuntimeEnvironment.getApplication());
+        start.setListener((result, ok, id) -> started[0] = ok);
+        start.execute();
+        Run.until(() -> started[0] != null);
+        assertTrue(started[0]);
+        Swipe.swipe("100003");
+        Run.until(() -> carts().cardAlreadyOnCart("100003"));
+        tap("Passport Laser Tag");
         pos.findViewById(R.id.btnSubmit).performClick();
         Robolectric.buildActivity(DiscountsActivity.class, Run.next(DiscountsActivity.class)).setup(); // none on offer
         pay = Robolectric.buildActivity(PaymentActivity.class, Run.next(PaymentActivity.class)).setup().get();

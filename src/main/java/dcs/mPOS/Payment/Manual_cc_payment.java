@@ -296,7 +296,7 @@ public class Manual_cc_payment extends DialogFragment {
                             ccStatus.setText("Transaction Accepted. Unexpected Error on Processor Response, Check Logs.");
                             mLog.e("Transaction Accepted. Unexpected Error on Processor Response, Check Logs. Ex: " + ex.getMessage() + " Response: " + response);
                         }finally {
-                            Manual_cc_payment.this.onDestroy();
+                            Manual_cc_payment.this.dismiss();
                         }
                     }else{
                         mLog.e("Transaction Declined. Response: " + response);
