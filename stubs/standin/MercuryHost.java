@@ -1,3 +1,4 @@
+// Stand-in for the Mercury card processor's HTTPS API.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the Datacap NETePay card-processor host.
 package standin;
 
 import org.json.JSONException;

@@ -1,3 +1,4 @@
+// Stand-in for the servers the app talks to (back office, TPI, CAS, printer manager, support, CRM, booking).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the TCP receipt printer and the second-screen display (devices that can't be had here).
 package standin;
 
 import java.io.IOException;
