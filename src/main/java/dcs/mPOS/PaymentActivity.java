@@ -219,8 +219,8 @@ public class PaymentActivity extends FragmentActivity {
             unlockScreen(false); //Lock
             // The diff is measured against the server total (totals.totalToPay), not against
             // amountDue, so it counts every payment recorded so far.
-            diff = totals.totalToPay - (Double.valueOf(PosConfig.MONEY_FORMAT.format(paidAmount)) +
-                    Double.valueOf(PosConfig.MONEY_FORMAT.format(amountToPay)));
+            diff = DcsSacoaUtils.toMoneyPrecision(totals.totalToPay - (Double.valueOf(PosConfig.MONEY_FORMAT.format(paidAmount)) +
+                    Double.valueOf(PosConfig.MONEY_FORMAT.format(amountToPay))));
             // Folds any leftover difference of less than 0.04 into this payment so the last tender
             // closes the total exactly. Example: totalToPay 10.00, paidAmount 3.33, amountToPay
             // 6.66 gives diff 0.01, so 6.67 is charged. A diff of exactly 0 or of 0.04 or more
@@ -935,12 +935,13 @@ public class PaymentActivity extends FragmentActivity {
     private void addPayment(PaymentDetail pmDetail) {
         try {
             listPaymentsDetails.add(pmDetail);
-            // Each amount is rounded through MONEY_FORMAT before it is added, so paidAmount and
-            // amountDue stay at the format's precision instead of drifting with binary fractions.
-            paidAmount += Double.valueOf(PosConfig.MONEY_FORMAT.format(pmDetail.amount));
+            // Each amount is rounded through MONEY_FORMAT before it is added, and each result to the
+            // format's step, so paidAmount and amountDue stay at the format's precision instead of
+            // drifting with binary fractions that MONEY_FORMAT would round up by one more cent.
+            paidAmount = DcsSacoaUtils.toMoneyPrecision(paidAmount + Double.valueOf(PosConfig.MONEY_FORMAT.format(pmDetail.amount)));
             lastTenderedAmount = pmDetail.tendered;
 
-            amountDue = Double.valueOf(PosConfig.MONEY_FORMAT.format(amountDue)) - Double.valueOf(PosConfig.MONEY_FORMAT.format(pmDetail.amount));
+            amountDue = DcsSacoaUtils.toMoneyPrecision(Double.valueOf(PosConfig.MONEY_FORMAT.format(amountDue)) - Double.valueOf(PosConfig.MONEY_FORMAT.format(pmDetail.amount)));
             payments_txtTendered.setText(PosConfig.MONEY_FORMAT.format(paidAmount));
             payments_txtBalance.setText(PosConfig.MONEY_FORMAT.format(amountDue));
 
@@ -1093,10 +1094,10 @@ public class PaymentActivity extends FragmentActivity {
                 // Matches by reference (==), not by value. The rollback dialog must return the
                 // same PaymentDetail instances it was given; equal copies would not be removed.
                 if (paymentsToRemove.get(i) == listPaymentsDetails.get(x)) {
-                    paidAmount -= Double
-                            .valueOf(PosConfig.MONEY_FORMAT.format(listPaymentsDetails.get(x).amount));
-                    amountDue = Double.valueOf(PosConfig.MONEY_FORMAT.format(amountDue))
-                            + Double.valueOf(PosConfig.MONEY_FORMAT.format(listPaymentsDetails.get(x).amount));
+                    paidAmount = DcsSacoaUtils.toMoneyPrecision(paidAmount - Double
+                            .valueOf(PosConfig.MONEY_FORMAT.format(listPaymentsDetails.get(x).amount)));
+                    amountDue = DcsSacoaUtils.toMoneyPrecision(Double.valueOf(PosConfig.MONEY_FORMAT.format(amountDue))
+                            + Double.valueOf(PosConfig.MONEY_FORMAT.format(listPaymentsDetails.get(x).amount)));
                     // The payment's amount is given back to amountDue and taken off paidAmount
                     // before removal, so the balance labels stay consistent with the list.
                     listPaymentsDetails.remove(x);
@@ -1294,7 +1295,7 @@ public class PaymentActivity extends FragmentActivity {
                     resultState += DcsSacoaUtils.getResourceString("defaulCurrencySymbol", getApplicationContext()) + " ";
                     // Change per payment is tendered minus amount. Example: tendered 20.00 on an
                     // amount of 13.50 shows 6.50.
-                    resultState += PosConfig.MONEY_FORMAT.format(pm.tendered - pm.amount);
+                    resultState += PosConfig.MONEY_FORMAT.format(DcsSacoaUtils.toMoneyPrecision(pm.tendered - pm.amount));
                     resultState += "\r \n";
                 }
             } else {

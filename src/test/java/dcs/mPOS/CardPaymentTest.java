@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -96,8 +97,12 @@ public class CardPaymentTest {
         card().findViewById(R.id.btnManualCC).performClick();
         View manual = dialog("manual_cc");
         ((TextView) manual.findViewById(R.id.txt_cc_Address)).setText("1 Main St");
-        ((TextView) manual.findViewById(R.id.txt_cc_ZipCode)).setText("33101");
         ((TextView) manual.findViewById(R.id.txt_cc_CVV)).setText("123");
+        manual.findViewById(R.id.btnCommit).performClick(); // the ZIP left empty
+        Run.until(() -> true);
+        assertEquals("Manual Credit Card, Data Validation Failed. Empty ZipCode", ShadowToast.getTextOfLatestToast());
+        assertTrue(Run.dialog() == null || !Run.dialog().isShowing()); // no card entry: nothing is sent
+        ((TextView) manual.findViewById(R.id.txt_cc_ZipCode)).setText("33101");
         manual.findViewById(R.id.btnCommit).performClick();
         Run.awaitDialog("Enter Card Info");
         AlertDialog d = Run.dialog();
@@ -108,9 +113,30 @@ public class CardPaymentTest {
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         });
         Run.until(() -> !total.equals(text(pay.findViewById(R.id.payments_txtBalance), 0)));
+        assertEquals(1, server.cardTransactions().size());
         assertEquals(40, last("Sale").getDouble("amount"), 0.001);
         assertEquals(String.format("%.2f", Double.parseDouble(total) - 40), text(pay.findViewById(R.id.payments_txtBalance), 0));
         Run.until(() -> pay.getSupportFragmentManager().findFragmentByTag("manual_cc") == null); // back on the payment screen
+    }
+
+    /** The Mercury card dialog closed before a swipe closes its reader: a later swipe charges nothing. */
+    @Test
+    public void mercuryDialogClosedReadsNoCard() throws Exception {
+        server.config("creditCard", "AUTHORIZER", "mercury");
+        toPayment();
+        PosConfig.USB_READER_NAME = "dynamag";
+        String total = text(pay.findViewById(R.id.payments_txtTotal), 0);
+        split("40");
+        ViewGroup list = pay.findViewById(R.id.payment_paymodeSelection);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i)).getText().toString().equals("Credit Card")) list.getChildAt(i).performClick();
+        dialog("paymode");
+        ((DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("paymode")).getDialog().cancel();
+        Reader.dynamag();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) Run.until(() -> true);
+        DynamagConnection.packets.clear();
+        assertTrue(server.cardTransactions().isEmpty());
+        assertEquals(total, text(pay.findViewById(R.id.payments_txtBalance), 0));
     }
 
     /** Declined, then approved in part, voided, and paid in two approved parts. */

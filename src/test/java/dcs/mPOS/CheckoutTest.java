@@ -121,29 +121,34 @@ public class CheckoutTest {
     }
 
     @Test
-    public void voucherPaysPartOfTheSaleAndCashTheRest() throws Exception {
+    public void voucherPaysPartOfTheSaleAndCashTheRestToTheCent() throws Exception {
         card("100001");
         tap("Charge $10");
-        tap("Charge $5");
+        page(1); // Food
+        tap("Soda");
         checkout();
         toPayment();
+        assertEquals("11.65", text(pay, R.id.payments_txtTotal)); // 11.65 - 10.00 is 1.6500000000000004 in doubles
 
         paymode("Refund Voucher");
         Intent scan = Run.next(ScanActivity.class);
         // The capture screen's answer: the barcode read, in zxing's result extras.
         shadowOf(pay).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "900001").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
-        Run.until(() -> "5.00".equals(text(pay, R.id.payments_txtBalance)));
+        Run.until(() -> "1.65".equals(text(pay, R.id.payments_txtBalance)));
 
         pay.findViewById(R.id.split_full).performClick();
         paymode("Cash");
         View cash = dialogView("paymode");
-        assertEquals("5.00", text(cash, R.id.txtPaymentTotal));
-        press(cash, R.id.btnPaymentType1_Nro5);
+        assertEquals("1.65", text(cash, R.id.txtPaymentTotal));
+        press(cash, R.id.btnPaymentType1_Nro2);
         press(cash, R.id.btnPaymentType1_Submit);
-        Run.next(PrintActivity.class);
+        Robolectric.buildActivity(PrintActivity.class, Run.next(PrintActivity.class)).setup();
+        Run.until(() -> server.printed().size() == 1);
+        String receipt = server.printed().get(0);
+        assertTrue(receipt, receipt.matches("(?s).*Paid: +\\$ 1\\.65.*Change: +\\$ 0\\.35.*"));
         assertTrue(server.voucher("900001").getBoolean("redeemed"));
-        assertEquals(35, server.balance("100001"), 0.001);
+        assertEquals(30, server.balance("100001"), 0.001);
     }
 
     @Test

@@ -103,7 +103,9 @@ public class Manual_cc_payment extends DialogFragment {
         btnCommit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startAuthorizer(getTransInfo());
+                CCTransaction ccTran = getTransInfo();
+                if (ccTran.transType == null) return; // a field failed its check: its toast shows, nothing is sent
+                startAuthorizer(ccTran);
                 Toast.makeText(getActivity().getApplicationContext(), "SUBMIT", Toast.LENGTH_LONG).show();
             }
         });

@@ -288,7 +288,7 @@ public class Payment_type1 extends DialogFragment {
 	public void calcChange(){
 		
 		Double tendered = Double.valueOf(strAmount);
-		Double change = total - tendered;
+		Double change = DcsSacoaUtils.toMoneyPrecision(total - tendered);
 		
 		// Any change of zero or less enables submit. An exact tender leaves the change label as it
 		// was.

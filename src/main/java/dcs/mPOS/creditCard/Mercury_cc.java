@@ -196,7 +196,7 @@ public class Mercury_cc implements IAuthorizer {
 
     @Override
     public void closeAuthorizer() {
-
+        disconnectReader();
     }
 
     @Override

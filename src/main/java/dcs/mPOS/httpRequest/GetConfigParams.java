@@ -692,7 +692,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 		}
 		
 		// The printer manager is on exactly when a URL is stored.
-		if(_PrinterManagerUrl == "" || _PrinterManagerUrl == null){
+		if(_PrinterManagerUrl == null || _PrinterManagerUrl.isEmpty()){
 			PosConfig.PRINTER_DCS_PRITNER_MANAGER = false;
 		}
 		else{

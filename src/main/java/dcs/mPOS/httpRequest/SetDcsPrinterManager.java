@@ -130,7 +130,6 @@ public class SetDcsPrinterManager extends AsyncTask<Void, Void, String>  {
             return;
         }
         try {
-            onCommitFinish(result, true);
             JSONObject ack = new JSONObject(result);
             // getBoolean throws if "success" is missing or not a boolean. That lands in the catch
             // below, which includes the raw response.

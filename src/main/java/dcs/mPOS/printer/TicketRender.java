@@ -252,7 +252,7 @@ public class TicketRender {
                                 String pmName=tkInfo.payments.get(i).paymodeName;
                                 // Change per payment is tendered minus amount: 50.00 - 42.75 =
                                 // 7.25.
-                                String pmChange=PosConfig.MONEY_FORMAT.format(tkInfo.payments.get(i).tendered.doubleValue()-tkInfo.payments.get(i).amount.doubleValue());
+                                String pmChange=PosConfig.MONEY_FORMAT.format(DcsSacoaUtils.toMoneyPrecision(tkInfo.payments.get(i).tendered.doubleValue()-tkInfo.payments.get(i).amount.doubleValue()));
                                 String tmpLine=paymentLine.replace("<PAYMENT>", "").replace("</PAYMENT>","");
                             try {
                                 if(tmpLine.substring(0, 4).toLowerCase().equals("#br#"))

@@ -20,10 +20,14 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
+
+import dcs.mPOS.class_folder.PosConfig;
 
 /**
  * Static helpers for resource lookup, locale switching, card track decoding, network and device
@@ -181,6 +185,15 @@ public class DcsSacoaUtils {
 		// "1.5 KB".
 		int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
 		return new DecimalFormat("#,##0.##").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+	}
+
+	/**
+	 * The amount rounded half up to MONEY_FORMAT's decimals. A sum or difference of two formatted
+	 * amounts then keeps the format's precision: 20.00 - 12.19 gives 7.81, not 7.8100000000000005,
+	 * which MONEY_FORMAT rounds up to 7.82.
+	 */
+	public static double toMoneyPrecision(double amount) {
+		return BigDecimal.valueOf(amount).setScale(PosConfig.MONEY_FORMAT.getMaximumFractionDigits(), RoundingMode.HALF_UP).doubleValue();
 	}
 
 	public static String formatServerUrl(String ip, String port, boolean secure) {
