@@ -54,7 +54,7 @@ public class MercuryHost {
         https.stop(0);
     }
 
-    private static synchronized SSLContext sslContext() throws IOException {
+    static synchronized SSLContext sslContext() throws IOException {
         try {
             if (keyStore == null) {
                 File f = new File(Files.createTempDirectory("mercury").toFile(), "mercury.p12");
@@ -136,9 +136,11 @@ public class MercuryHost {
         } else {
             tranCode = path.endsWith("Sale") ? "Sale" : "Return";
             // The card data is the reader's MagneSafe block; a keyed entry carries none.
-            String block = q.optString("EncryptedBlock", "");
+            // A JSON null counts as missing (optString would give the text "null").
+            String block = q.isNull("EncryptedBlock") ? "" : q.optString("EncryptedBlock");
+            String key = q.isNull("EncryptedKey") ? "" : q.optString("EncryptedKey");
             t = server.cardTrade("mercury", tranCode, amount, q.optString("InvoiceNo"),
-                    block.isEmpty() || q.optString("EncryptedKey", "").isEmpty() ? "" : server.cardNumber(), null);
+                    block.isEmpty() || key.isEmpty() ? "" : server.cardNumber(), null);
         }
         boolean ok = t.getInt("status") == 3;
         JSONObject r = new JSONObject().put("CmdStatus", ok ? "Approved" : "Declined")

@@ -3,6 +3,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,8 +34,10 @@ import java.util.UUID;
  * engine (login, games/..., roaming/..., pos/zeroCardRange; {statusCode, body}), the CAS
  * control-access engine (/cas/...), the printer manager (/printerManager/order), Zendesk
  * (/api/v2/uploads.json, /api/v2/tickets.json) and the CRM / party-booking web hosts (any GET: a
- * page naming the path and query). Two TcpSink listeners stand in for the TCP receipt printer and
- * the second screen. State is held in memory, seeded from standin-data.json.
+ * page naming the path and query; the CRM pages are served over HTTPS too, on their own port with
+ * MercuryHost's certificate, as the app builds https:// CRM addresses). Two TcpSink listeners
+ * stand in for the TCP receipt printer and the second screen. State is held in memory, seeded
+ * from standin-data.json.
  */
 public class StandInServer {
 
@@ -46,6 +50,7 @@ public class StandInServer {
     private final TcpSink printer = new TcpSink();
     private final TcpSink screen = new TcpSink();
     private final MercuryHost mercury;
+    private final HttpsServer crm;
     private NetePayHost netePay;
     private final File dataDir;
     private final Set<String> startedAuthorizers = new HashSet<String>();
@@ -56,8 +61,12 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         dataDir = data.getAbsoluteFile().getParentFile();
         mercury = new MercuryHost(this);
+        crm = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        crm.setHttpsConfigurator(new HttpsConfigurator(MercuryHost.sslContext()));
+        crm.createContext("/", this::handle);
         String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)
                 .replace("${mercuryPort}", String.valueOf(mercury.port()))
+                .replace("${crmPort}", String.valueOf(crm.getAddress().getPort()))
                 .replace("${port}", String.valueOf(port()))
                 .replace("${printerPort}", String.valueOf(printer.port()))
                 .replace("${screenPort}", String.valueOf(screen.port()));
@@ -82,6 +91,7 @@ public class StandInServer {
     public static StandInServer start(int port, String dataFile) throws IOException {
         StandInServer s = new StandInServer(port, new File(dataFile));
         s.http.start();
+        s.crm.start();
         return s;
     }
 
@@ -93,6 +103,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        crm.stop(0);
         printer.stop();
         screen.stop();
         mercury.stop();

@@ -1,17 +1,15 @@
-// Stand-in for the evretec terminal SDK's StringUtil: empty check and bytes to hex text.
+// Stand-in for the evretec terminal SDK's StringUtil: empty check and bytes as text.
 package com.evretec.utils;
+
+import java.nio.charset.StandardCharsets;
 
 public class StringUtil {
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 
-    /** Two upper-case hex digits per byte. */
+    /** The bytes as text, one character each (ISO-8859-1). */
     public static String byteToStr(byte[] data) {
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
+        return new String(data, StandardCharsets.ISO_8859_1);
     }
 }

@@ -26,6 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
 import dcs.mPOS.functions.CAS_Play;
 import dcs.mPOS.functions.CRMModule;
 import dcs.mPOS.functions.ControlAccessSystem;
@@ -170,12 +176,20 @@ public class EngineFunctionsTest {
     }
 
     @Test
-    public void crmLoadsTheSignUpPageForTheSelectedCard() {
+    public void crmLoadsTheSignUpPageForTheSelectedCard() throws Exception {
         Swipe.swipe("100001");
         Run.until(() -> carts().contains("100001"));
         WebView web = open("CRM Sign Up", CRMModule.class).get().findViewById(R.id.webView_CRM);
-        assertEquals("https://127.0.0.1:" + server.port() + "/pos/crm-hash/1001/signup/?pos_id=mPos01&cardnumber=100001",
-                shadowOf(web).getLastLoadedUrl());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:\\d+/pos/crm-hash/1001/signup/\\?pos_id=mPos01&cardnumber=100001"));
+        // The web view draws nothing under Robolectric: the page is fetched at that URL instead.
+        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+        page.setConnectTimeout(5000);
+        page.setReadTimeout(5000);
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("pos/crm-hash/1001/signup/"));
+        }
     }
 
     @Test

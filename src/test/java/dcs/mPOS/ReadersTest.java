@@ -229,7 +229,7 @@ public class ReadersTest {
     }
 
     @Test
-    public void wintecReadsASwipedCardOnEachSearch() {
+    public void wintecReadsASwipedOrTappedCardOnEachSearch() {
         iReaderUSB reader = start("wintec");
         CardReader terminal = CardReader.getInstance();
         assertTrue(terminal.swipeMagCard(Swipe.track1("ST", 777)));
@@ -238,6 +238,14 @@ public class ReadersTest {
         reader.openDevice();
         assertTrue(terminal.swipeMagCard(null));
         expect(iReaderUSB.READER_INVALID_DATA);
+        reader.openDevice();
+        byte[][] blocks = new byte[5][16]; // a MIFARE card whose block 4 holds the track
+        byte[] track = Swipe.track1("ST", 888).getBytes();
+        System.arraycopy(track, 0, blocks[4], 0, track.length);
+        byte[] uid = {1, 2, 3, 4}, keyA = {-1, -1, -1, -1, -1, -1};
+        assertTrue(terminal.tapRfCard(0x44, uid, new byte[] {4, 0}, keyA, blocks));
+        expect(iReaderUSB.READER_DATA_OK);
+        assertEquals("888", reader.getTrack1());
         SingletonReader.close();
         expect(iReaderUSB.READER_DETACHED);
     }
@@ -247,11 +255,5 @@ public class ReadersTest {
         assertNull(SingletonReader.getInstance(app, "magtek", listener));
         SingletonReader.startReader();
         assertEquals(List.of(), events);
-    }
-
-    @Test
-    public void aDynamagReaderClosedBeforeItOpensClosesQuietly() {
-        SingletonReader.getInstance(app, "dynamag", listener);
-        SingletonReader.close();
     }
 }

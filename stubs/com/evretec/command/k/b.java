@@ -1,8 +1,8 @@
 // Stand-in for the evretec terminal SDK class kept under its own name com.evretec.command.k.b
 // (terminal commands, called by TerminalManager). It keeps the values the terminal is set to
 // (product values, hardware parameters, client version, clock, start-up flags, indicator lights),
-// echoes, beeps through Beeper and sends files over Transfer. Commands that need the K21's keys
-// or firmware throw SDKException.
+// reads its two batteries' voltages and its safe-mode state, echoes, beeps through Beeper and
+// sends files over Transfer. Commands that need the K21's keys or firmware throw SDKException.
 package com.evretec.command.k;
 
 import com.evretec.command.Transfer;
@@ -25,7 +25,11 @@ public class b {
 
     private static b self;
 
-    private final Map<Integer, String> productValues = new HashMap<Integer, String>();
+    private final Map<Byte, String> productValues = new HashMap<Byte, String>();
+    /** Millivolts of the button cell (0) and of the lithium battery (1). */
+    private final String[] batteryMillivolts = {"3000", "3700"};
+    /** 0: no security attack. */
+    private int safeMode = 0;
     private final Map<Byte, Byte> lights = new HashMap<Byte, Byte>();
     private final Map<String, Integer> startFlags = new HashMap<String, Integer>();
     private byte[] hardwareInfo;
@@ -44,7 +48,15 @@ public class b {
         return new SDKException("Not available on the stand-in terminal");
     }
 
-    public synchronized String a(int cmd) throws SDKException {
+    /** The voltage of battery 0 (button cell) or 1 (lithium), in millivolts. */
+    public String a(int battery) throws SDKException {
+        if (battery < 0 || battery >= batteryMillivolts.length) {
+            throw new SDKException("No battery " + battery);
+        }
+        return batteryMillivolts[battery];
+    }
+
+    public synchronized String a(byte cmd) throws SDKException {
         String value = productValues.get(cmd);
         if (value == null) {
             throw new SDKException("No value for " + cmd);
@@ -53,7 +65,7 @@ public class b {
     }
 
     public synchronized boolean a(byte cmd, String value) throws SDKException {
-        productValues.put((int) cmd, value);
+        productValues.put(cmd, value);
         return true;
     }
 
@@ -176,8 +188,8 @@ public class b {
         throw unavailable();
     }
 
-    public int d_3() throws SDKException {
-        throw unavailable();
+    public synchronized int d_3() throws SDKException {
+        return safeMode;
     }
 
     public synchronized byte a_13() throws SDKException {

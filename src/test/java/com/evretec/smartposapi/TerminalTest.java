@@ -65,10 +65,13 @@ public class TerminalTest {
     }
 
     @Test
-    public void terminalKeepsItsSerialBeepsAndTakesAFile() throws Exception {
+    public void terminalKeepsItsSerialReadsItsStateBeepsAndTakesAFile() throws Exception {
         TerminalManager terminal = TerminalManager.getInstance();
         assertTrue(terminal.setProductCmd(TerminalManager.PRODUCT_SN, "WT0001"));
         assertEquals("WT0001", terminal.getSN());
+        assertTrue(terminal.lithiumBatteryVoltage().matches("\\d+")); // millivolts, not the serial
+        assertTrue(terminal.buttonBatteryVoltage().matches("\\d+"));
+        assertEquals("No security attack", terminal.getSafeMode());
 
         terminal.beep(TerminalManager.BEEP_MODE_FAILURE);
         List<long[]> beeps = Beeper.getInstance().getBeeps();

@@ -5,8 +5,8 @@ import android.media.AudioManager;
 import android.util.Log;
 
 /**
- * MagTek uDynamo card reader on the headset jack. The audio side hands each swipe to swipe(), and
- * getCard waits for it.
+ * MagTek uDynamo card reader on the headset jack. No audio decoding is done here: getCard waits
+ * for card data that no swipe delivers, and times out.
  */
 public class MTAudio {
 
@@ -59,13 +59,5 @@ public class MTAudio {
             }
         }
         return cardData;
-    }
-
-    /**
-     * Card data of one swipe, as the reader sends it.
-     */
-    synchronized void swipe(String data) {
-        cardData = data;
-        notifyAll();
     }
 }
