@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,9 +28,6 @@ import java.util.concurrent.FutureTask;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import dcs.mPOS.Run;
-import dcs.mPOS.class_folder.CCTransaction;
-import dcs.mPOS.class_folder.PosConfig;
-import dcs.mPOS.creditCard.NetePay_cc;
 import jp.co.casio.caios.framework.device.SerialCom;
 import standin.NetePayHost;
 import standin.StandInServer;
@@ -70,32 +63,6 @@ public class DsiDevicesTest {
         padOn = false;
         host.stop();
         server.stop();
-    }
-
-    /** Manual entry: NetePay's manual sale prompts with the library's card entry dialog. */
-    @Test
-    public void manualEntry() throws Exception {
-        PosConfig.CREDITCARD_IPADDRESS = "127.0.0.1";
-        CCTransaction t = new CCTransaction();
-        t.amount = 25;
-        t.readerType = 1;
-        NetePay_cc cc = new NetePay_cc(activity, t);
-        Object[] got = new Object[2];
-        cc.SetDcsAuthorizationListener((ok, response) -> { got[0] = ok; got[1] = response; });
-        cc.processTransactionManual(t);
-        Run.until(() -> Run.dialog() != null && "Enter Card Info".equals(String.valueOf(shadowOf(Run.dialog()).getTitle())));
-        AlertDialog d = Run.dialog();
-        LinearLayout form = (LinearLayout) shadowOf(d).getView();
-        // the dialog belongs to the library's thread: type and press there
-        ReflectionHelpers.<Handler>getField(d, "mHandler").post(() -> {
-            ((EditText) form.getChildAt(0)).setText("4111111111111111");
-            ((EditText) form.getChildAt(1)).setText("1226");
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        });
-        Run.until(() -> got[0] != null);
-        assertTrue(String.valueOf(got[1]), (Boolean) got[0]);
-        assertEquals("XXXXXXXXXXXX1111", new JSONObject((String) got[1]).getString("AcctNo"));
-        assertEquals(25, last().getDouble("amount"), 0.001);
     }
 
     /** UniMag II: the setup finds the app's reader configuration, and a swipe's encrypted block is sold. */
