@@ -70,6 +70,7 @@ public class CaiSerialReader {
 		boolean rvConnect = serialPort.connectCom(3, 8, 0, 0, 0);
 		if (!rvConnect) {
 			System.out.println("failure on open: " + rvConnect);
+			serialPort.close();
 			return false;
 		}
 
@@ -82,6 +83,7 @@ public class CaiSerialReader {
 		byte[] response;
 		if ((response = readFrame(readBuffer)) == null) {
 			System.out.println("null response to init msg");
+			serialPort.close();
 			return false;
 		}
 
@@ -92,6 +94,7 @@ public class CaiSerialReader {
 			return true;
 		}
 		System.out.println("init failure");
+		serialPort.close();
 		return false;
 	}
 
