@@ -203,7 +203,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 				rStream.setSuccessfulRStream("Success", "");
 				return rStream.getXML();
 			}
-			if (XmlConstants.XMLTSTREAM_ADMIN != req.getTStreamName()
+			if (!XmlConstants.XMLTSTREAM_ADMIN.equals(req.getTStreamName())
 					&& !req.isByRec()) {
 				if (req.isPromptRequired()) {
 					// Unsupported
@@ -389,12 +389,18 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 				return "OK";
 			}
 			RStream rStream;
-			rStream = new RStream("invalid trace");
+			rStream = new RStream(userTraceData != null ? userTraceData : "");
 			rStream.SetReturnCodeAndText(Errs.READER_NOT_CONNECTED,
 					"Failed to Initialize Reader");
 			return rStream.getXML();
 		}
 
+		if (reader == null) {
+			RStream rStream = new RStream(userTraceData != null ? userTraceData : "");
+			rStream.SetReturnCodeAndText(Errs.READER_NOT_CONNECTED,
+					"Failed to Initialize Reader");
+			return rStream.getXML();
+		}
 		epayData.setRequest(this.request);
 
 		Log.d("Ca.PocessTrans",
@@ -561,7 +567,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 		int porNo = request.getComPortNo();
 		if (!mx915.openPort(porNo)) {
 			RStream rStream;
-			rStream = new RStream("invalid trace");
+			rStream = new RStream(userTraceData != null ? userTraceData : "");
 			rStream.SetReturnCodeAndText(LastError.Errs.READER_NOT_CONNECTED,
 					"Failed to Open port on Reader");
 			return rStream.getXML();
@@ -612,7 +618,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 			mx915.closePort();
 			return rv;
 		}
-		if (XmlConstants.XMLTSTREAM_ADMIN != request.getTStreamName()
+		if (!XmlConstants.XMLTSTREAM_ADMIN.equals(request.getTStreamName())
 				&& !request.isByRec()) {
 			if (request.isPromptRequired()) {
 				Set<String> noCvCommandCheckSet = new HashSet<String>(Arrays.asList(
@@ -718,6 +724,8 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 
 	private String verifoneError(String userTraceData, VerifoneMX915 mx915) {
 		LastError lastError = mx915.getLastError();
+		mx915.reset();
+		mx915.closePort();
 		return errorResponse(userTraceData, lastError);
 	}
 
@@ -875,7 +883,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 
 	}
 
-	private boolean waitingForSwipe;
+	private volatile boolean waitingForSwipe;
 	CaiSerialReader reader;
 	private int configResId;
 	static String LOG_TAG = "CA";
