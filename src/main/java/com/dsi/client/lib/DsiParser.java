@@ -44,7 +44,7 @@ public class DsiParser {
 		     parser.setInput(new StringReader(dsiReq));
 		     // Moves to the root element so that require in parseElements can check it.
 		     parser.nextTag();
-		     parseElements(parser, requestFile);
+		     if(!parseElements(parser, requestFile)) return false;
 		 }
 		 catch (Exception e)
 		 {
@@ -148,7 +148,7 @@ public class DsiParser {
 			  continue;
 		  }
 		  requestFile.put(name, text);
-		  Log.d("PARSE", String.format("%s:%s",name, text));
+		  Log.d("PARSE", name);
 		 
 		 }
 		 
