@@ -259,6 +259,7 @@ private	Response response;
 			try {
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			} catch (ParserConfigurationException unsupported) {
 				// parser does not offer these features
 			}
@@ -310,9 +311,9 @@ private	Response response;
 				Log.d("DEBUGX", "fails at seeking 0x1E, pos was " + rsPos);
 			} else {
 				int usPos = loginXml.indexOf(HexConst.US, rsPos);
-				String challengeResponse = loginXml.substring(rsPos + 1, usPos);
+				String challengeResponse = usPos == -1 ? null : loginXml.substring(rsPos + 1, usPos);
 				Log.d("DEBUGX", "cc pos: " + usPos);
-				if (challengeResponse.equals(encryptedSessionKey)) {
+				if (challengeResponse != null && challengeResponse.equals(encryptedSessionKey)) {
 					verified = true;
 				} else {
 					Log.w("LOGIN_RESP", "server failed response");
@@ -322,6 +323,8 @@ private	Response response;
 		if (!verified) {
 			Log.d("SESSION", "verify challenge returns FALSE");
 			Log.d("SESSION", "seeking my challege response in server resonse");
+			getResponse().setErrCode(ErrCodes.LOGIN_FAILED);
+			endSession();
 			return false;
 		}
 
@@ -454,6 +457,7 @@ private	Response response;
 			 exportSessionKey = buildExportKey();
 		} catch (Exception e2) {
 			Log.e("SESSION","key for export", e2);
+			endSession();
 			return "error";
 		}
 		Log.i("EXPORT_KEY", "prepare key for export ok");
@@ -469,6 +473,7 @@ private	Response response;
 			socket.getOutputStream().flush();
 			Log.d("SESSION_SEND","send bytes: " + serverInput.toString().length()  );
 		} catch (Exception e) {
+			endSession();
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 
@@ -510,13 +515,17 @@ private	Response response;
 					if(serverResponse.length() < 2)
 						System.out.println("i'll go home");
 
-					if(serverResponse.charAt(1) != '0')
+					if(serverResponse.length() >= 2 && serverResponse.charAt(1) != '0')
 					{
 						int stxPos = serverResponse.indexOf(HexConst.STX);
-						if(-1 == stxPos)
+						if(-1 == stxPos) {
+							endSession();
 							throw new IllegalArgumentException("STX not found");
-						if(-1 != serverResponse.indexOf(HexConst.ETX))
+						}
+						if(-1 != serverResponse.indexOf(HexConst.ETX)) {
+							endSession();
 							throw new IllegalArgumentException("ETX found");
+						}
 						Log.i("SESSION", "decrypting");
 						byte[] encBuf = Constants.hexStringToByteArray(serverResponse.substring(stxPos+1));
 						Log.i("SESSION","encbyte size: " + encBuf.length);
