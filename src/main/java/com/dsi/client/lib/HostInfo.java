@@ -2,6 +2,7 @@ package com.dsi.client.lib;
 
 import android.util.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -68,10 +69,10 @@ public class HostInfo {
 	    		try {
 	    			iaddr = InetAddress.getByName(candidate);
 	    			
-	    			String ipAddr = Hosts.getStringAddressFromInetAddr(iaddr);
+	    			String ipAddr = iaddr instanceof Inet4Address ? Hosts.getStringAddressFromInetAddr(iaddr) : iaddr.getHostAddress();
 	    			
-	    			// A resolved host keeps the candidate as its name, and ipV4 comes from the
-	    			// first four bytes of the resolved address.
+	    			// A resolved host keeps the candidate as its name. ipV4 holds the resolved
+	    			// address as text; only an IPv6-only host gets the IPv6 text there.
 	    			hi = new HostInfo(candidate, ipAddr, iaddr,  Hosts.DEFAULT_PORT );
 	    			
 	    		} catch (UnknownHostException ex) {
