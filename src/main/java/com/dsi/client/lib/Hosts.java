@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.ConnectException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -59,6 +60,8 @@ public class Hosts {
 			
 		for ( int index = 0; index < addrs.length; ++index ) {
 			
+			if (addrs[index].isEmpty())
+				continue;
 			HostInfo hi = HostInfo.fromCandidate(addrs[index]);
 			if (hi != null ) {
 				Log.d("CONFIG", hi.toString());
@@ -204,7 +207,7 @@ public class Hosts {
 			mp.put("DSIXReturnCode","003008");
 			mp.put("IpAddress","0.0.0.0");
 		} else {
-			String strIpAddr = getStringAddressFromInetAddr(addr);
+			String strIpAddr = addr instanceof Inet4Address ? getStringAddressFromInetAddr(addr) : addr.getHostAddress();
 			
 			mp.put("CmdStatus","Success");
 			mp.put("TextResponse","");
