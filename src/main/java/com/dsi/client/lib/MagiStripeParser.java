@@ -33,7 +33,7 @@ final class MagiStripeParser {
     byte formatByte;
 
     public MagiStripeParser(byte[] stripe, boolean dump) {
-        debug = true;
+        debug = dump;
         data = stripe;
     }
     public final boolean validate() {
