@@ -31,7 +31,8 @@ public class MtDynamagHid implements Runnable
 	
 	private boolean timedOut = false;
 	private long deadline;
-	private boolean reading;
+	private volatile boolean reading;
+	private boolean receiverRegistered;
 	private LastError lastError;
 	private byte[] buffer = new byte[2048];
 	private UsbDevice device;
@@ -88,9 +89,8 @@ public class MtDynamagHid implements Runnable
 	            {
 	            	UsbDevice uDevice =  (UsbDevice)intent.getParcelableExtra("device");
 	            	
-                    // Any detached device that carries a device extra releases the connection, not
-                    // only the reader.
-                    if(uDevice != null)
+                    // Only the reader's own detach releases the connection.
+                    if(uDevice != null && uDevice.equals(device))
                     {
                     	Log.e("DYNAMAG", "device detached");
                     	releaseDevice();
@@ -127,8 +127,13 @@ public class MtDynamagHid implements Runnable
    		// permissionReceiver.
    		pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
        	IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+       	filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
        	
-       	context.registerReceiver(permissionReceiver, filter);
+       	if (!receiverRegistered)
+       	{
+       		context.getApplicationContext().registerReceiver(permissionReceiver, filter);
+       		receiverRegistered = true;
+       	}
       	
        	usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
        	HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -199,6 +204,11 @@ public class MtDynamagHid implements Runnable
         }
         
         connection = usbManager.openDevice(device);
+        if(connection == null)
+        {
+        	Log.d("DYNAMAG","unable to open device");
+        	return false;
+        }
         if(connection.claimInterface(usbInterface, true))
         {
         	Log.d("DYNAMAG","interface is claimed");
@@ -234,11 +244,17 @@ public class MtDynamagHid implements Runnable
 					lastError = new LastError(LastError.Errs.ERROR_3330, "Unable to get card data");
 				}
 				else
+				{
 					Log.d("DYNAMAG", "timed out");
+					releaseDevice();
+				}
 			}
 	        catch (InterruptedException e)
 	        {
 				e.printStackTrace();
+				releaseDevice();
+				lastError = new LastError(LastError.Errs.ERROR_3330, "Interrupted while reading");
+				Thread.currentThread().interrupt();
 			}
         }
         else
