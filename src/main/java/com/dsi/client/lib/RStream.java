@@ -459,9 +459,9 @@ public class RStream
 		// A stock message is looked up only when the given text is null or empty.
 		if ((s == null) || (s.isEmpty()))
 		{
-      // Only codes 4 to 18 and 20 to 22 set a stock text, and code 48 keeps the current text. Code
-      // 19 and every other code, including an unmapped 0, throw IllegalStateException, so callers
-      // must pass a text for those errors.
+      // Only codes 4 to 22 set a stock text, and code 48 keeps the current text. Every other code,
+      // including an unmapped 0, throws IllegalStateException, so callers must pass a text for
+      // those errors.
       switch (buildErrorCodeMap()[e.ordinal()])
       {
       case 4: 
@@ -510,8 +510,8 @@ public class RStream
         text = "Setting Socket to Non-Blocking failed.";
         break;
       case 19: 
-        // An XML parse error with no text gets no stock message. It throws instead.
-        throw new IllegalStateException("unexpected parse error");
+        text = "XML Parse Error";
+        break;
       case 20: 
         text = "No Connection to any Server!";
         break;
@@ -564,7 +564,7 @@ public class RStream
 		
 		xmlResponse.append(CRLF);
 		xmlResponse.append("\t\t<TextResponse>");
-		xmlResponse.append(text);
+		xmlResponse.append(escapeXml(text));
 		xmlResponse.append("</TextResponse>");
 		
 		xmlResponse.append(CRLF);
@@ -582,7 +582,7 @@ public class RStream
 		if(!userTrace.isEmpty())
 		{
 			xmlResponse.append("\t\t<UserTraceData>");
-			xmlResponse.append(userTrace);
+			xmlResponse.append(escapeXml(userTrace));
 			xmlResponse.append("</UserTraceData>");
 			xmlResponse.append(CRLF);
 		}
@@ -627,5 +627,12 @@ public class RStream
 		this.text = text;
 		ipAddress = "";
 		additionalXml = AdditionalXMLBlock;
+	}
+
+	private static String escapeXml(String s)
+	{
+		if(s == null)
+			return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
