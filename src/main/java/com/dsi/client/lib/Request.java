@@ -176,6 +176,7 @@ public class Request {
 		if (comPortNo < 0 || comPortNo > 255)
 		{
 			lastError = new LastError(LastError.Errs.ERROR_3330, "Invalid comm port: "+ comPort);
+			return false;
 		}
 		// ComPort and ClientId are removed only after the port has been read. ClientId is removed
 		// whether or not it was present.
@@ -238,8 +239,15 @@ public class Request {
 		}
 		if ((val = XmlHelper.getNamedNodeText(posRequestDoc, XmlConstants.XMLKEY_IPPORT))!=null)
 		{
-			ipPortOverride = Integer.parseInt(val);
-			// TODO: Add Code for invalid Int
+			try
+			{
+				ipPortOverride = Integer.parseInt(val);
+			}
+			catch (NumberFormatException ne)
+			{
+				lastError = new LastError(LastError.Errs.ERROR_3330, "Invalid IP port: "+ val);
+				return false;
+			}
 		}
 		// The admin stream skips the AcctNo, TranCode and prepaid-stripe checks. It still goes
 		// through device mapping and the amount rules.
@@ -274,7 +282,7 @@ public class Request {
 			// AcctNo is removed only after it passes validation. A rejected request keeps the
 			// node.
 			XmlHelper.removeNode(posRequestDoc, XmlConstants.XMLKEY_ACCTNO);
-			if (tranCode == null && !tranType.equals(XmlConstants.XMLVAL_CARDLOOKUPTYPE))
+			if ((tranCode == null || tranCode.isEmpty()) && !tranType.equals(XmlConstants.XMLVAL_CARDLOOKUPTYPE))
 			{
 				lastError = new LastError(LastError.Errs.ERROR_3330, "TranCode must be supplied.");
 				return false;
@@ -308,7 +316,15 @@ public class Request {
 			    
 				if (XmlHelper.getNamedNodeText(posRequestDoc, XmlConstants.XMLKEY_GETPREPAIDSTRIPETIMEROUT)!=null)
 				{
-					prepaidStripeTimeout = Integer.parseInt(val);
+					try
+					{
+						prepaidStripeTimeout = Integer.parseInt(val);
+					}
+					catch (NumberFormatException ne)
+					{
+						lastError = new LastError(LastError.Errs.ERROR_3330, "Invalid timeout: "+ val);
+						return false;
+					}
 					// The timeout is clamped rather than rejected. For example, 2 becomes 5, 20000
 					// becomes 9999, and 30 stays 30.
 					if (prepaidStripeTimeout < 5)
