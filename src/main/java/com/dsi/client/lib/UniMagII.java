@@ -30,6 +30,7 @@ public class UniMagII implements uniMagReaderMsg {
     String encBlock;
     static UniMagII instance;
     private LastError lastError;
+    private int configResId;
     Map<String, String> cardData;
     String logTag = "UMII";
     // ctor
@@ -64,6 +65,7 @@ public class UniMagII implements uniMagReaderMsg {
      */
     public void initialize(int resid) {
         Utils.showThread(logTag, "initialize");
+        configResId = resid;
         boolean ok = false;
         // The reader is created once; later calls reuse it and register it again.
         if (reader == null) {
@@ -198,8 +200,8 @@ public class UniMagII implements uniMagReaderMsg {
             encBlock = ksn = "";
             Log.d(logTag + "card", "bad read");
         }
-        ksn = uniMagIIParser.getKsn();
-        encBlock = MagiStripeParser.toHex(uniMagIIParser.getEncryptedTrack2());
+        ksn = ok ? uniMagIIParser.getKsn() : "";
+        encBlock = ok ? MagiStripeParser.toHex(uniMagIIParser.getEncryptedTrack2()) : "";
         boolean hasT2 = uniMagIIParser.hasT2Data();
         boolean t2Clear = uniMagIIParser.hasFlag2();
         boolean t1Clear = uniMagIIParser.hasFlag1();
@@ -258,9 +260,8 @@ public class UniMagII implements uniMagReaderMsg {
     @Override
     public void onReceiveMsgDisconnected() {
         Log.d(logTag, "onReceiveMsgDisconnected " + Thread.currentThread().getName());
-        // Disconnect and timeout end the wait by setting the field directly, not through the
-        // synchronized setter.
-        waitShuttleSwipe = false;
+        // Disconnect and timeout end the wait through the synchronized setter.
+        setWaitShuttleSwipe(false);
         connected = false;
     }
 
@@ -288,7 +289,7 @@ public class UniMagII implements uniMagReaderMsg {
     @Override
     public void onReceiveMsgTimeout(String msg) {
         Log.d(logTag, "onReceiveMsgTimeout: " + msg);
-        waitShuttleSwipe = false;
+        setWaitShuttleSwipe(false);
     }
 
     @Override
@@ -302,29 +303,35 @@ public class UniMagII implements uniMagReaderMsg {
     }
 
     /**
-     * The reader reference is kept; resume() only calls registerListen on it again.
+     * The released reader is dropped; resume() initializes a new one with the last configuration.
      */
     public void pause() {
         if (reader != null) {
             reader.stopSwipeCard();
             reader.unregisterListen();
             reader.release();
+            reader = null;
         }
     }
 
     public void resume() {
         if (reader != null){
             reader.registerListen();
+        } else if (configResId != 0) {
+            initialize(configResId);
         }
     }
 
 
     /**
-     * Requires a reader: calling before initialize throws NullPointerException.
+     * Releases the reader if one is held.
      */
     public void destroy() {
         // clean up for exit
-        reader.release();
+        if (reader != null) {
+            reader.release();
+            reader = null;
+        }
     }
 
     public void killLib() {
