@@ -57,7 +57,7 @@ public class Utils {
      */
     public static String dump(String sz, byte[] buf, int offset, int sz1) {
 
-        StringBuilder sb = new StringBuilder(sz);
+        StringBuilder sb = new StringBuilder(sz != null ? sz : "");
         sb.append(sz1)
                 .append("\nb");
         if (sz != null) {
