@@ -78,9 +78,7 @@ public class VerifoneDecode {
 
                 // Convert the point to an x, y pair.
                 nextX = (x1 - 96 & 0xc) << 7 | (x2 - 32) << 3 | (x4 - 32 & 0x38) >> 3;
-                nextY =  (x1 - 96 & 0x03)  << 9 ;
-                assert (x3 - 32) << 3 == 96 : "nextY step 1: "+nextY;
-                assert nextY == 608 : "y step 3: " + nextY;
+                nextY =  (x1 - 96 & 0x03)  << 9 | (x3 - 32) << 3;
                 nextY |=  (x4 - 32 & 7) ;
                 point.x = nextX;
                 point.y = nextY;
