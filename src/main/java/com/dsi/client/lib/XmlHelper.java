@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
 
@@ -14,6 +15,8 @@ import org.jdom2.filter.ElementFilter;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Lookup, edit and flatten helpers over a JDOM document. Every search is depth-first, pre-order,
@@ -50,6 +53,12 @@ public class XmlHelper {
         SAXBuilder builder = new SAXBuilder();
         // keep entity references unexpanded so external entities are not resolved
         builder.setExpandEntities(false);
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
         ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes());
         try {
             doc = builder.build(is);
