@@ -138,10 +138,15 @@ public class PedTouchPin {
 			boolean result = ped.takeoverTouchScreen(pinString.getBytes(),timeout_ms / 1000, (byte) 0);
 
 			Log.d(TAG, "takeoverTouchScreen=" + result);
+			if (!result) {
+				setTouchPinModel(mContext, false);
+				throw new PINPADException(PINPADException.PINPAD_CODE_ERR_OTHER);
+			}
 
 		} catch (SDKException e) {
 			e.printStackTrace();
 			setTouchPinModel(mContext, false);
+			throw new PINPADException(PINPADException.PINPAD_CODE_ERR_OTHER);
 		}
 
 		if (mTask != null) {
@@ -255,6 +260,7 @@ public class PedTouchPin {
 	 */
 	private String getAllBtnCoordStr(int[] inds) {
 		StringBuffer allRect = new StringBuffer();
+		keyCoords = new ArrayList<KeyCoord>();
 
 		// Layout slots map as 0-2 = digits 1-3, 3 = cancel, 4-6 = digits 4-6, 7 = delete, 8-10 =
 		// digits 7-9, 12 = digit 0, 14 = confirm. Slots 11 and 13 are never read. The 13 entries
@@ -499,6 +505,7 @@ public class PedTouchPin {
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		// A full wake lock keeps the screen on while a PIN is being entered. It is created through
 		// mContext, not through the context passed in.
+		releaseScreenLock();
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DPA");
 		mWakeLock.acquire();
 	}
