@@ -165,7 +165,7 @@ public class MainPOS extends FragmentActivity {
 					+ "  " + PosConfig.glb_Cashier.firstName, Toast.LENGTH_SHORT)
 					.show();
 
-			mLog.i("All products loaded (" + MainPOS.lstProducts_Main.size()
+			mLog.i("All products loaded (" + (MainPOS.lstProducts_Main == null ? 0 : MainPOS.lstProducts_Main.size())
 					+ ") . Shift open for: " + PosConfig.glb_Cashier.loginName
 					+ "Cashier ID:" + PosConfig.glb_Cashier.id);
 		} else {
@@ -1289,7 +1289,8 @@ public class MainPOS extends FragmentActivity {
 
 				// The dialog is hidden, not dismissed, so the same one can be shown for the next
 				// swipe.
-				pDialog.hide();
+				if (pDialog != null)
+					pDialog.hide();
 
 			}
 		});
