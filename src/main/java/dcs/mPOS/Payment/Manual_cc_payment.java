@@ -238,6 +238,7 @@ public class Manual_cc_payment extends DialogFragment {
             mLog.d("Staring Manual Authorization. Invoice Nro: " + transInfo.invoiceNro + " Type: " + transInfo.transType + " Amount: " + transInfo.amount);
             return transInfo;
         } catch (Exception ex) {
+            Toast.makeText(getActivity().getApplicationContext(), "Manual Credit Card, Data Validation Failed. Check ZipCode and CVV", Toast.LENGTH_LONG).show();
             mLog.e("Manual Credit Card Authorization Failed. Ex: " + ex.getMessage() + " Invoice : " + invoiceNro + " Type: " + CCTransaction.transTypeNames.credit.getName() + " Amount: " + amtToPay);
         }
 
@@ -278,7 +279,7 @@ public class Manual_cc_payment extends DialogFragment {
                             pmDetail.amount = responseJSON.getDouble("Purchase");
                             pmDetail.tendered = responseJSON.getDouble("Purchase");
                             pmDetail.playcardNumber = "";
-                            pmDetail.creditCardNumber = responseJSON.getString("AcctNo");
+                            pmDetail.creditCardNumber = cardNro;
                             pmDetail.creditCardType = responseJSON.getString("CardType");
                             if(responseJSON.has("AcqRefData")){
                                 pmDetail.creditCardAuthorizationReference = responseJSON.getString("AcqRefData");
@@ -296,6 +297,7 @@ public class Manual_cc_payment extends DialogFragment {
                             onPaymentSubmit(pmDetail);
                         }catch(Exception ex){
                             ccStatus.setText("Transaction Accepted. Unexpected Error on Processor Response, Check Logs.");
+                            Toast.makeText(getActivity().getApplicationContext(), "Transaction Accepted. Unexpected Error on Processor Response, Check Logs.", Toast.LENGTH_LONG).show();
                             mLog.e("Transaction Accepted. Unexpected Error on Processor Response, Check Logs. Ex: " + ex.getMessage() + " Response: " + response);
                         }finally {
                             Manual_cc_payment.this.dismiss();
