@@ -111,6 +111,10 @@ public class Payment_type0 extends DialogFragment {
                     usbReader = new SyviviaUSB(getActivity().getApplicationContext());
                     break;
             }
+            if (usbReader == null) {
+                mLog.e("USB Reader: Unknown reader name: " + readerName);
+                return;
+            }
             usbReader.clearCardData();
         }
         usbReader.setListener(new CardDataEventListener() {
