@@ -49,7 +49,7 @@ public class Payment_type1 extends DialogFragment {
 	public void onPaymentSubmit(PaymentDetail paymentDetail) {
 		if (submitListener != null) {
 			submitListener.onPaymentSubmit(paymentDetail);
-			this.onDestroy();
+			dismiss();
 		}
 	}
 	public void onCustomCancelListener(OnCustomCancelListener eventListener){
