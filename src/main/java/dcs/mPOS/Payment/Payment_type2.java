@@ -304,12 +304,12 @@ public class Payment_type2 extends DialogFragment  {
 					if( isAuthorized ){
 						lblMsg.setText("Transaction Accepted...");
 						mLog.i("Transaction Accepted...");
-						// finishTransaction runs in finally, so an accepted response is submitted
-						// even when reading a JSON field throws. getString throws when any key
-						// logged here is missing.
+						// finishTransaction runs in finally only when the PaymentDetail was built;
+						// when reading a JSON field throws, nothing is submitted. getString throws
+						// when any key logged here is missing.
 						try {
 							JSONObject json = new JSONObject(response);
-							String logData = "Transaction Details:  CmdStatus: "+json.getString("CmdStatus")+" - Card Nro: "+json.getString("AcctNo")+" - CardType: "+json.getString("CardType")+" - TranCode: "+json.getString("TranCode")+" - Purchase: "+json.getString("Purchase")+" - InvoiceNo: "+json.getString("InvoiceNo");
+							String logData = "Transaction Details:  CmdStatus: "+json.getString("CmdStatus")+" - Card Nro: "+json.optString("AcctNo")+" - CardType: "+json.getString("CardType")+" - TranCode: "+json.getString("TranCode")+" - Purchase: "+json.getString("Purchase")+" - InvoiceNo: "+json.getString("InvoiceNo");
 							
 							if( json.has("AcqRefData"))
 								logData += " - CC Trn ID: "+json.getString("AcqRefData");
@@ -325,7 +325,7 @@ public class Payment_type2 extends DialogFragment  {
 							pmDetail.tendered = json.getDouble("Purchase");
 							pmDetail.playcardNumber = "";
 							
-							pmDetail.creditCardNumber = json.getString("AcctNo");
+							pmDetail.creditCardNumber = json.optString("AcctNo");
 							pmDetail.creditCardType = json.getString("CardType");
 							pmDetail.creditCardDebugInfo = response;
 							
@@ -345,9 +345,11 @@ public class Payment_type2 extends DialogFragment  {
 						}catch(Exception e){
 							lblMsg.setText("Transaction Accepted. Unexpected Error on Processor Response, Check Logs.");
 							mLog.e("Transaction Accepted, but Error show up Parsing Json Response. Ex: "+e.getMessage());
+							pmDetail = null;
 						}finally{
 							
-							finishTransaction();
+							if( pmDetail != null )
+								finishTransaction();
 						}
 					}else{
 						// A decline submits nothing and leaves the dialog open.
@@ -373,6 +375,6 @@ public class Payment_type2 extends DialogFragment  {
 	 */
 	public void finishTransaction() {
 		onPaymentSubmit(pmDetail);
-		this.onDestroy();
+		dismiss();
 	}
 }
