@@ -739,10 +739,10 @@ public class PaymentActivity extends FragmentActivity {
                             break;
                         case 2://Card Not Sold
                             mLog.e("Commit Failed, Card Not Sold. resultCode: " + resultCode + " Result: " + result);
+                            unlockScreen(true);
                             voidTransactionandClose(904, false, false,
                                     DcsSacoaUtils.getResourceString(
                                             "error_card_not_sold", getApplicationContext()));
-                            unlockScreen(true);
                             break;
                         case 3: //Insufficient Credits
                             mLog.e("Commit Failed, Insufficient Credits. resultCode: " + resultCode + " Result: " + result);
@@ -1377,6 +1377,12 @@ public class PaymentActivity extends FragmentActivity {
         try {
             if (paymodeList != null) {
                 paymodeList.setEnabled(lock);
+                for (int i = 0; i < paymodeList.getChildCount(); i++) {
+                    View child = paymodeList.getChildAt(i);
+                    boolean ccOff = child.getTag() instanceof Paymode
+                            && ((Paymode) child.getTag()).type == 2 && !PosConfig.CREDITCARD_ENABLED;
+                    child.setEnabled(lock && !ccOff);
+                }
             }
             btnVoidTrn.setEnabled(lock);
             btnContinueShopping.setEnabled(lock);
