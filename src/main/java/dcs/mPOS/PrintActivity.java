@@ -67,7 +67,7 @@ public class PrintActivity extends Activity {
 		
 		//execute if this activity has the configured orientation
 		if(DcsSacoaUtils.getScreenOrientation(this)==PosConfig.ORIENTATION){
-			initPrint();
+			if(tkInfo==null) initPrint();		//start printing only once
 		}
 		else{		//if not the configured orientation, request it
 			// Printing waits for the configured orientation; initPrint runs from a later onResume
@@ -91,13 +91,14 @@ public class PrintActivity extends Activity {
 			if(amtPrinters==0){						//no printers, no printing
 				throw new Exception("No Printers Configured.");
 			}
-			// Every resume in the configured orientation runs initPrint again, so printing
-			// restarts from the first printer.
+			// initPrint runs only on the first resume in the configured orientation, so printing
+			// starts once from the first printer.
 			currentPrinter = 0;						//start with first printer
 			selectReceipt();
 		} catch (Exception e) {
-			// Failures here are only logged: nothing prints and no result is set.
+			// Failures here are logged and the activity finishes: nothing prints and no result is set.
 			mLog.e("Print Receipt Failed, on DebugMode. Exception: " + e.getMessage());
+			finish();
 		}
 	}
 	
@@ -197,6 +198,7 @@ public class PrintActivity extends Activity {
 				mPrinter.print(txt2Print);
 
 				mLog.d("Data sent, Print Status: " + mPrinter.status);
+				mPrinter.closeConnection();
 				mPrinter = null;
 				++currentPrinter;
 			} catch (Exception e) {
@@ -257,6 +259,7 @@ public class PrintActivity extends Activity {
 				mPrinter.print(txt2Print);
 
 				mLog.d("Data sent, Print Status: " + mPrinter.status);
+				mPrinter.closeConnection();
 				mPrinter = null;
 				++currentPrinter;
 			} catch (Exception e) {
@@ -330,6 +333,12 @@ public class PrintActivity extends Activity {
 						mLog.e("Print Receipt Failed: " + e.getMessage());
 						txtStatus.setText("Print Receipt Failed: " + e.getMessage());
 					}
+					try{
+						mPrinter.closeConnection();
+					}
+					catch(Exception ex){
+						mLog.e("Print Receipt Failed, Can Not Close it. Exception: " + ex.getMessage());
+					}
 					mLog.e("Print Receipt Failed, on DebugMode. Exception: " + e.getMessage());
 					btnNoReceipt.setEnabled(true);      //ebable cancel printing button
 					mPrinter = null;
@@ -375,9 +384,9 @@ public class PrintActivity extends Activity {
 				mPrinter.printImage(PosConfig.IMG_TICKET);          //print the image header
 				mPrinter.print(txt2Print);          //print all the ticket
 
-				// Runs once per printer that succeeds, and MODE_PRIVATE overwrites, so the file
-				// keeps the render made for the last printer reached.
-				saveToFile(txt2Print);      //save the printed copy to file in application folder
+				// Runs once per non-kitchen printer that succeeds, and MODE_PRIVATE overwrites, so the
+				// file keeps the render made for the last non-kitchen printer reached.
+				if(!p.isKitchen) saveToFile(txt2Print);      //save the printed copy to file in application folder
 
 				mLog.d("Data sent, Print Status: " + mPrinter.status);
 				mPrinter.closeConnection();
@@ -453,6 +462,12 @@ public class PrintActivity extends Activity {
 					if(!PosConfig.DEBUG_MODE){
 						mLog.e("Print Receipt Failed: " + e.getMessage());
 						txtStatus.setText("Print Receipt Failed: " + e.getMessage());
+					}
+					try{
+						mPrinter.closeConnection();
+					}
+					catch(Exception ex){
+						mLog.e("Print Receipt Failed, Can Not Close it. Exception: " + ex.getMessage());
 					}
 					mLog.e("Print Receipt Failed, on DebugMode. Exception: " + e.getMessage());
 					btnNoReceipt.setEnabled(true);
