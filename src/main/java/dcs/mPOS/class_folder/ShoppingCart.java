@@ -123,7 +123,7 @@ public class ShoppingCart implements Serializable {
                 Product _p = this._cart.get(i);
                 if (Objects.equals(_p.id, item.id)) {
                     _p.qty += qty;
-                    this._total += (item.price * qty);
+                    this._total += (_p.price * qty);
                     if (cardNumber != null && !cardNumber.isEmpty())
                         this.setCardNumber(cardNumber);
                     found = true;
