@@ -307,10 +307,11 @@ public class Mercury_cc implements IAuthorizer {
         protected String doInBackground(String... pUrl) {
             int responseCode = 0;
             String httpResponse = "", inputLine = "";
+            HttpsURLConnection urlConnection = null;
             try {
                 // Parameter order is 0 = URL, 1 = Authorization header value, 2 = JSON body.
                 URL targetUrl = new URL(pUrl[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) targetUrl.openConnection();
+                urlConnection = (HttpsURLConnection) targetUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Authorization", pUrl[1]);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -351,6 +352,10 @@ public class Mercury_cc implements IAuthorizer {
             } catch (Exception e) {
                 errorFound = true;
                 httpResponse = "Exception: " + e.getMessage();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return httpResponse;
