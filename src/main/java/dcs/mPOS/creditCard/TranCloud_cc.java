@@ -397,6 +397,17 @@ public class TranCloud_cc implements IAuthorizer
 							mLog.e("Print Receipt Failed: " + ex.getMessage());
 						}
 						mLog.e("Print Receipt Failed, on DebugMode. Exception: " + ex.getMessage());
+						if(mPrinter != null)
+						{
+							try
+							{
+								mPrinter.closeConnection();
+							}
+							catch(Exception closeEx)
+							{
+								mLog.d("Printer Close Bluetooth EX: " + closeEx.getMessage());
+							}
+						}
 						mPrinter = null;
 						break;
 					}
