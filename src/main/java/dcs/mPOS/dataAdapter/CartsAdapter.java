@@ -59,8 +59,7 @@ public class CartsAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		try{
-			// Any exception while binding is caught, and the view is returned with whatever fields
-			// were set before it.
+			// Any exception while binding is logged and rethrown.
 			final Product prod = (Product) getChild(groupPosition, childPosition);
 			if (convertView == null) {
 				LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -85,7 +84,8 @@ public class CartsAdapter extends BaseExpandableListAdapter {
 			lblPrice.setText(numFormat.format((prod.qty.doubleValue() * prod.price.doubleValue())));
 		}
 		catch(Exception e){
-			e.getMessage();
+			Log.e("CartsAdapter", "Failed to bind cart item: " + e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		return convertView;
@@ -169,8 +169,8 @@ public class CartsAdapter extends BaseExpandableListAdapter {
 			
 		}
 		catch(Exception e){
-			e.getMessage();
-			Log.e("aa","e.getMessage()");
+			Log.e("CartsAdapter", "Failed to draw cart header: " + e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 		return convertView;
