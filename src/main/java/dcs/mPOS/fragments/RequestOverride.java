@@ -83,6 +83,8 @@ public class RequestOverride extends DialogFragment {
             disableReading();
             mLog.d("Override Fragment Closed. Aborted by User.");
             onResult("Authorization Aborted by User.", false);
+            // The abort is the result: a request still pending then reports nothing more.
+            aborted = false;
         } else {
             mLog.d("Override Fragment Closed.");
         }
@@ -174,6 +176,9 @@ public class RequestOverride extends DialogFragment {
         override.setResultListener(new GetOverrideListener() {
             @Override
             public void onAuthorizationFinish(String result, Boolean success) {
+                if (!aborted) {
+                    return;
+                }
 
                 // Both outcomes clear aborted before dismissing, so onDetach does not send a
                 // second, abort result. Removing the listener stops any later swipe from starting
