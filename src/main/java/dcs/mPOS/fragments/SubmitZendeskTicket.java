@@ -85,13 +85,13 @@ public class SubmitZendeskTicket extends DialogFragment{
                 // result, so only the failure path carries a message.
                 if(isSuccess){
                     onResult(null,isSuccess);
-                    getDialog().dismiss();
+                    if(getDialog() != null) getDialog().dismiss();
                 }else{
                     // Controls are re-enabled on failure before the listener is told and the
                     // dialog closes.
                     lockScreen(false);
                     onResult(result,false);
-                    getDialog().dismiss();
+                    if(getDialog() != null) getDialog().dismiss();
                 }
             }
         });
