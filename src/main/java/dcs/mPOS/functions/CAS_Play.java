@@ -57,6 +57,7 @@ public class CAS_Play extends Activity {
 	private String cardNro;
 	private iReaderUSB usbReader;
 	private LinearLayout casDetails;
+	private boolean playInProgress = false;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,15 @@ public class CAS_Play extends Activity {
     	disableReading();
     	super.onPause();
     }
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The card listener dropped in onPause is attached again once a reader was started.
+		if(usbReader != null) {
+			initReader();
+		}
+	}
 	
 	@Override
 	protected void onStop() {
@@ -377,11 +387,16 @@ public class CAS_Play extends Activity {
     		return;
     	}
     	
-    	showDialog();
+    	if(playInProgress) {
+    		mLog.d("Play Already In Progress. ");
+    		return;
+    	}
     	cardNro = cardNumber;
     	// Shown with locale grouping, e.g. "12345678" becomes "12,345,678" in a US English locale.
     	// A non-numeric track throws here; the reader callback catches it, and no play is sent.
     	lblCardNumber.setText(NumberFormat.getInstance().format(Double.parseDouble(cardNro)));
+    	showDialog();
+    	playInProgress = true;
     	lblStatus.setText("Please Wait");
     	mLog.d("Selected Attraction: " + selectedAttraction.description + " Card Number: " + cardNro);
     	CASPlayAttraction cas = new CASPlayAttraction(selectedAttraction, cardNro);
@@ -391,6 +406,7 @@ public class CAS_Play extends Activity {
 				
 				// -3 and 2 mean the game play was already charged, so a manual refund is needed.
 				// -4 means a CAS transaction is already open. Only 0 closes the activity.
+				playInProgress = (statusCode == 0);
 				switch(statusCode) {
 					case  -4:
 						lblStatus.setTextColor(Color.RED);
