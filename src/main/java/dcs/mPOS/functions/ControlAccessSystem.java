@@ -338,7 +338,9 @@ public class ControlAccessSystem extends Activity {
 					mLog.e("Get CAS Transactions. statusCode: " + result + " Failed: " + error);
 					break;
 				}
-				pDialog.hide();
+				if (pDialog != null){
+					pDialog.hide();
+				}
 			}
 	});
 	cas.execute();
@@ -367,7 +369,9 @@ public class ControlAccessSystem extends Activity {
 						break;
 				}
 				
-				pDialog.hide();
+				if (pDialog != null){
+					pDialog.hide();
+				}
 			}
 	});
 	cas.execute();
@@ -376,6 +380,7 @@ public class ControlAccessSystem extends Activity {
     // Wait Progress Dialog.
  	public void setWaitDialog(){
  		if(pDialog != null){
+ 			pDialog.dismiss();
  			pDialog = null;
  		}
  		
