@@ -122,6 +122,7 @@ public class CounterBalanceActivity extends FragmentActivity {
 			default: // Print Failed.
 				mLog.d("Unexpected Exit, Printer Failed " + resultCode);
 				Toast.makeText(this, "Unexpected Exit, Printer Failed " + resultCode, Toast.LENGTH_LONG).show();
+				btnPrint.setEnabled(true);
 				break;
 			}
 		}
@@ -206,6 +207,7 @@ public class CounterBalanceActivity extends FragmentActivity {
 	    }catch(Exception e){
 	    	mLog.e("Error Creating Order Json" + e.getMessage());
 	    	Toast.makeText(getApplicationContext(), "Printing Receipt Failed.", Toast.LENGTH_LONG).show();
+	    	btnPrint.setEnabled(true);
 	    }
 		}else{
 			Toast.makeText(getApplicationContext(),"Printer Disabled", Toast.LENGTH_LONG).show();
