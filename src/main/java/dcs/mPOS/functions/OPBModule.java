@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import dcs.mPOS.R;
 import dcs.mPOS.class_folder.Function;
 import dcs.mPOS.class_folder.PosConfig;
@@ -77,8 +79,8 @@ public class OPBModule extends FragmentActivity {
         // Every value comes from the global PosConfig, as set up before this activity starts.
         String tmpUrl = PosConfig.OPB_HOST
                 + "POS/home?CashierID=" + PosConfig.glb_Cashier.id
-                + "&CashierFName=" + PosConfig.glb_Cashier.firstName
-                + "&CashierLName=" + PosConfig.glb_Cashier.lastName
+                + "&CashierFName=" + URLEncoder.encode(String.valueOf(PosConfig.glb_Cashier.firstName), "UTF-8")
+                + "&CashierLName=" + URLEncoder.encode(String.valueOf(PosConfig.glb_Cashier.lastName), "UTF-8")
                 + "&posid=" + PosConfig.glb_Device.computerId
 
                 + "&posid=" +  PosConfig.glb_Device.computerId + ""
