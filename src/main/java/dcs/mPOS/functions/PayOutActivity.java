@@ -92,7 +92,11 @@ public class PayOutActivity extends FragmentActivity
 			            switch (keyCode) 
 			            {
 			                case KeyEvent.KEYCODE_ENTER:
-			                	commit();
+			                	if (btnGo.isEnabled())
+			                	{
+			                		btnGo.setEnabled(false);
+			                		commit();
+			                	}
 			                default:
 			                break;
 			            }
@@ -165,9 +169,9 @@ public class PayOutActivity extends FragmentActivity
 				default:
 					mLog.d("Unexpected Exit, Printer Failed "+resultCode);
 					Toast.makeText(this, "Unexpected Exit, Printer Failed "+resultCode,Toast.LENGTH_LONG).show(); 
-					// Any other printer result keeps the screen open and re-enables btnGo.
-					// Pressing it again runs commit and sends the payout request again.
-					btnGo.setEnabled(true);
+					// Any other printer result keeps the screen open with btnGo still off, since
+					// the payout is already recorded.
+					btnGo.setEnabled(false);
 			}
 		}	
 
