@@ -205,11 +205,11 @@ public class RoamingActivity extends Activity {
      * PosConfig.glb_tpiConfig before InitRoaming is called with the same account.
      */
     private void TPILogin(String cardNro) {
-        showDialog(null);
-        txtRoamingResult.setText(DcsSacoaUtils.getResourceString("lbl_title_engine_connecting", this));
         // The card number is shown grouped for the default locale, e.g. "1234567" becomes
         // "1,234,567" in an English locale.
         txtSourceCard.setText(NumberFormat.getInstance().format(Double.parseDouble(cardNro)));
+        showDialog(null);
+        txtRoamingResult.setText(DcsSacoaUtils.getResourceString("lbl_title_engine_connecting", this));
         mLog.i("Starting TPI Auth for Roaming from Card: " + cardNro);
 
         TPIGetAuth tpiAuthRequest = new TPIGetAuth();
@@ -283,7 +283,7 @@ public class RoamingActivity extends Activity {
         TPIRoamingGetResult tpi_check_trn = new TPIRoamingGetResult(trnNumber);
         tpi_check_trn.setListener(new RoamingStatusListener() {
             @Override
-            public void onResultArrived(String errorMsg, RoamingResponse response) {
+            public void onResultArrived(String errorMsg, final RoamingResponse response) {
                 hideDialog();
                 // A non-null errorMsg ends the polling; no further request is made.
                 if (errorMsg != null) {
@@ -291,17 +291,29 @@ public class RoamingActivity extends Activity {
                     txtRoamingResult.setText("KGO " + errorMsg);
                 } else {
                     // Wait
-                    try {
-                        // The 3 s wait also runs before a final result is shown. An interrupt is
-                        // ignored.
-                        Thread.sleep(3000);
-                    } catch (Exception ex) {
-                    }
-                    if (response.keepWaiting) {
-                        CheckRoamingResult(trnNumber, (retry + 1));
-                    } else {
-                        showRoamingResult(response);
-                    }
+                    // The 3 s wait runs off the UI thread and also runs before a final result is
+                    // shown. An interrupt is ignored.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Thread.sleep(3000);
+                            } catch (Exception ex) {
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The user may have left the screen during the wait.
+                                    if (isFinishing()) return;
+                                    if (response.keepWaiting) {
+                                        CheckRoamingResult(trnNumber, (retry + 1));
+                                    } else {
+                                        showRoamingResult(response);
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
             }
         });
@@ -380,8 +392,9 @@ public class RoamingActivity extends Activity {
 
     private void hideDialog() {
         if (pDialog != null) {
-            // hide() keeps the dialog so showDialog can show it again for the next step.
-            pDialog.hide();
+            // dismiss() keeps the same dialog object so showDialog can show it again for the next
+            // step.
+            pDialog.dismiss();
         }
     }
 
