@@ -399,9 +399,9 @@ public class ZeroCardsActivity extends Activity {
 
 	//DIALOGS --------------------
 	private void hideDialog(){
-		// hide() keeps the same dialog so showDialog can reuse it.
+		// dismiss() keeps the same dialog object so showDialog can reuse it.
 		if (this.pDialog != null)
-			this.pDialog.hide();
+			this.pDialog.dismiss();
 	}
 
 	public void setWaitDialog(){
