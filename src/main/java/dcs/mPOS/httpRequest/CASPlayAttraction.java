@@ -56,7 +56,7 @@ public class CASPlayAttraction extends AsyncTask<Void, Void, Integer> {
 
             int TRN_OPEN_STATUS = checkCASOpenTrn();
             if(TRN_OPEN_STATUS != 0)
-                return -4;
+                return TRN_OPEN_STATUS == -1 ? -1 : -4;
 
             int GMPlayResult = GMPlay();
             if(GMPlayResult != 0)
