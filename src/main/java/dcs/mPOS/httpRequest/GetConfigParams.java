@@ -167,6 +167,10 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 			
 			try{
 				//Borrar tabla de Config
+				for (int i = 0; i < result.length(); i++) {
+					JSONObject entry = result.getJSONObject(i);
+					entry.getString("section"); entry.getString("key"); entry.getString("value");
+				}
 				DBConfig.deleteDB();
 				
 				int recursos = result.length();
@@ -192,6 +196,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 						{
 							this.onConfigLoadFinish(false, "Error Saving JsonObject: " + jsObj.toString());
 							this.cancel(true);
+							return;
 							
 						}
 						
@@ -230,6 +235,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 			throws IllegalStateException, IOException {
 
 		InputStream in = entity.getContent();
+		try {
 
 		StringBuffer out = new StringBuffer();
 		int n = 1;
@@ -242,6 +248,9 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 		}
 
 		return out.toString();
+		} finally {
+			in.close();
+		}
 	}
 	
 	public void loadPosConfig() throws Exception {
@@ -368,7 +377,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 		
 		//Validar los parametros
 		
-		if(_port == "" || _ip == ""){
+		if(_port == null || _port.isEmpty() || _ip == null || _ip.isEmpty()){
 			
 			// Each throw from here on stops loading. PosConfig fields assigned before it keep
 			// their new values, and those after it keep whatever they held before.
@@ -411,14 +420,14 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 			throw new Exception("Invalid MONEY_FORMAT value: " + _moneyFormat);
 		}
 		
-		if(_usbReaderName == ""){
+		if(_usbReaderName == null || _usbReaderName.isEmpty()){
 			throw new Exception("Empty USB Reader Name value.");
 		}
 		else{
 			PosConfig.USB_READER_NAME = _usbReaderName;
 		}
 		
-		if(_prefix == null || _prefix == ""){
+		if(_prefix == null || _prefix.isEmpty()){
 			throw new Exception("Empty PREFIX value.");
 		}
 		else{
@@ -427,7 +436,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 			
 		}
 		
-		if(_storeId == null || _storeId == ""){
+		if(_storeId == null || _storeId.isEmpty()){
 			throw new Exception("Empty STOREID value.");
 		}
 		else{
@@ -573,7 +582,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 		PosConfig.SECONDSCREEN_ENABLED = false;
 		if(_secondScreenEnabled != null && _secondScreenEnabled.toLowerCase().equals("true")){
 			//check ip
-			if(_secondScreenIP == "" && _secondScreenPort == ""){
+			if("".equals(_secondScreenIP) && "".equals(_secondScreenPort)){
 				
 			}
 			else{
@@ -701,7 +710,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 		}
 		
 		// With no symbol stored, CURRENCY_SYMBOL keeps its previous value.
-		if(_currency_symbol != null && _currency_symbol != ""){
+		if(_currency_symbol != null && !_currency_symbol.isEmpty()){
 			
 			PosConfig.CURRENCY_SYMBOL = _currency_symbol;
 			
@@ -782,7 +791,7 @@ public class GetConfigParams extends AsyncTask<Void, Void, JSONArray> {
 			
 		}
 		
-		if(_paymentTimeout != null || _paymentTimeout != ""){
+		if(_paymentTimeout != null && !_paymentTimeout.isEmpty()){
 			
 			// A timeout that does not parse is only logged, and PAYMENT_TIMEOUT keeps its previous
 			// value.
