@@ -71,6 +71,8 @@ public class HttpDcsRequest {
 		} catch (Exception e) {
 			throw new Exception(
 					"Could not get Message from Server: " + e.getMessage());
+		} finally {
+			webService.getConnectionManager().shutdown();
 		}
 		try {
 			// Only exactly 200 is accepted; any other status, including other 2xx codes, is an
@@ -153,6 +155,8 @@ public class HttpDcsRequest {
 		} catch (Exception e) {
 			throw new Exception(
 					"Could not get Message from Server: " + e.getMessage());
+		} finally {
+			webService.getConnectionManager().shutdown();
 		}
 		try {
 			if (response.getStatusLine().getStatusCode() != 200) {
