@@ -71,6 +71,8 @@ public class HttpGenericRequest {
 		} catch (Exception e) {
 			throw new Exception(
 					"Could not get Message from Server: " + e.getMessage());
+		} finally {
+			webService.getConnectionManager().shutdown();
 		}
 		try {
 			// Any status other than exactly 200 is rejected, with the response text kept in the
@@ -153,6 +155,8 @@ public class HttpGenericRequest {
 		} catch (Exception e) {
 			throw new Exception(
 					"Could not get Message from Server: " + e.getMessage());
+		} finally {
+			webService.getConnectionManager().shutdown();
 		}
 		try {
 			if (response.getStatusLine().getStatusCode() != 200) {
