@@ -105,7 +105,7 @@ public class SetCommit extends AsyncTask<Void, Void, JSONObject>{
 				onCommitFinish(-1, "errorCode Missing");
 				return;				
 			}
-			onCommitFinish(resultCode, null);
+			onCommitFinish(result.getInt("errorCode"), result.optString("error"));
 		} catch (Exception e) {
 			onCommitFinish(-1, "Commit Failed. Response: " + result.toString() + "  - Exception: " + e.getMessage());
 		}
