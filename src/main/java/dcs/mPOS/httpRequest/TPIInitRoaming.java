@@ -67,7 +67,7 @@ public class TPIInitRoaming extends AsyncTask<Void, Void, JSONObject> {
         if (DemoModeConfig.ENABLED) {
             try {
                 // Demo mode always succeeds, with transaction number 1.
-                onResponse(true, 1, null, null);
+                onResponse(true, 1, 0, null);
             }
             catch (Exception ex) {
                 onResponse(false, null, -1, "Exception: " + ex.getMessage());
