@@ -59,8 +59,9 @@ public class TPIRequest {
         String result = null;
 
         HttpContext mWContext = new BasicHttpContext();
+        HttpClient webService = null;
         try {
-            HttpClient webService = getHttpClient(PosConfig.glb_tpiConfig.useSSL, httpParameters);
+            webService = getHttpClient(PosConfig.glb_tpiConfig.useSSL, httpParameters);
             HttpPost httpRequest = new HttpPost(url);
             httpRequest.setHeader("Accept", "application/json");
             httpRequest.setHeader("Content-Type", "application/json");
@@ -75,6 +76,10 @@ public class TPIRequest {
             throw new Exception("Connection TimeOut on Server Response. " + url + "(" + PosConfig.CONNECTION_TIMEOUT + ") Ex: " + ackEx.getMessage() + " ");
         } catch (Exception e) {
             throw new Exception("Could not get Message from Server: " + e.getMessage());
+        } finally {
+            if (webService != null) {
+                webService.getConnectionManager().shutdown();
+            }
         }
 
         // Any exception in this block, including those thrown here, is wrapped again with the URL,
