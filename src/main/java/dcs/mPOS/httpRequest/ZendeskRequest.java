@@ -144,6 +144,8 @@ public class ZendeskRequest extends AsyncTask<Void,Void,String> {
             throw new Exception("Connection TimeOut on Server Response. " + PosConfig.ZENDESK_URL+ "(" + PosConfig.CONNECTION_TIMEOUT + ") Ex: " + ackEx.getMessage()+" ");
         } catch (Exception e) {
             throw new Exception("Could not get Message from Server: " + e.getMessage());
+        } finally {
+            webService.getConnectionManager().shutdown();
         }
         try {
             // Only 201 counts as success. Any other code, 200 included, becomes an error that
@@ -176,11 +178,13 @@ public class ZendeskRequest extends AsyncTask<Void,Void,String> {
         HttpClient webService = new DefaultHttpClient(httpParameters);
         HttpResponse response;
         String result,fileName;
+        FileInputStream logStream = null;
         try {
             MLog mLog =  new MLog(mContext,PosConfig.LOG_LEVEL,this.getClass().getSimpleName());
             // A length of -1 means unknown, which is why chunked transfer is switched on below
             // instead of sending a Content-Length.
-            InputStreamEntity reqEntity = new InputStreamEntity(new FileInputStream(mLog.getLogFile()), -1);
+            logStream = new FileInputStream(mLog.getLogFile());
+            InputStreamEntity reqEntity = new InputStreamEntity(logStream, -1);
             reqEntity.setContentType("binary/octet-stream");
             reqEntity.setChunked(true);
 
@@ -206,6 +210,11 @@ public class ZendeskRequest extends AsyncTask<Void,Void,String> {
             throw new Exception("Connection TimeOut on Server Response. " + PosConfig.ZENDESK_URL+ "(" + PosConfig.CONNECTION_TIMEOUT + ") Ex: " + ackEx.getMessage()+" ");
         } catch (Exception e) {
             throw new Exception("Could not get Message from Server: " + e.getMessage());
+        } finally {
+            if (logStream != null) {
+                try { logStream.close(); } catch (Exception ignored) { }
+            }
+            webService.getConnectionManager().shutdown();
         }
         try {
             if (response.getStatusLine().getStatusCode() != 201) {
@@ -236,7 +245,7 @@ public class ZendeskRequest extends AsyncTask<Void,Void,String> {
             // Store ID, prefix and device name are added after the user's text so they show in the
             // ticket description.
             details = details + "\n \n  *** Store ID: " + PosConfig.STOREID + " Prefix: " + PosConfig.PREFIX + " mPos: " + PosConfig.glb_Device.deviceName + " ***";
-            String description = " Phone: " + PosConfig.SUPPORT_PHONE + "\n" + "Store ID: " + PosConfig.PREFIX + "\n" + "Description: \n " + details;
+            String description = " Phone: " + PosConfig.SUPPORT_PHONE + "\n" + "Store ID: " + PosConfig.STOREID + "\n" + "Description: \n " + details;
             requester.put("name",PosConfig.SUPPORT_NAME);
             requester.put("email",PosConfig.SUPPORT_EMAIL);
             ticket.put("subject","mPos Error @ " + PosConfig.STOREID +" (Prefix: " + PosConfig.PREFIX + " mPos: " + PosConfig.glb_Device.deviceName + ")");
@@ -261,11 +270,11 @@ public class ZendeskRequest extends AsyncTask<Void,Void,String> {
 
     /**
      * Returns "Basic " plus Base64 of "login:pass"; for example, "a:b" gives "Basic YTpi". NO_WRAP
-     * keeps the value on one header line, and URL_SAFE uses '-' and '_' in place of '+' and '/'.
+     * keeps the value on one header line, and the standard alphabet with '+' and '/' is used.
      */
     private String getB64Auth (String login, String pass) {
         String source= login+":"+pass;
-        String ret="Basic "+ Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
+        String ret="Basic "+ Base64.encodeToString(source.getBytes(),Base64.NO_WRAP);
         return ret;
     }
 
