@@ -75,7 +75,7 @@ public class MPrinter_BT implements Iprinter{
                     // The list is added to on every connect call, never reset.
                     this.availablePrinters = this.availablePrinters + device.getName() + "; ";
                     // If several paired devices share the name, the last one in the set is used.
-                    if (device.getName().equals(this.printerName)) {
+                    if (this.printerName.equals(device.getName())) {
                         this.btDevice = device;
                         this.status = "Bluetooth Device Found: " + device.getName();
                     }
@@ -109,6 +109,13 @@ public class MPrinter_BT implements Iprinter{
                 // The reader thread starts only after both streams exist, since it reads inStream.
                 this.beginListenForData();
             } catch ( Exception e) {
+                if (btSocket != null) {
+                    try {
+                        btSocket.close();
+                    } catch (IOException closeEx) {
+                        closeEx.printStackTrace();
+                    }
+                }
                 throw new Exception( "Error Openning Bluetooth connection: " +e.getMessage() + "Printer Status: " + status );
             }
     }
@@ -127,9 +134,15 @@ public class MPrinter_BT implements Iprinter{
         // Clearing the flag ends the reader loop at its next check; a read failure after the close
         // below also ends it.
         this.isThreadRunning = false;
-        outStream.close();
-        inStream.close();
-        btSocket.close();
+        try {
+            outStream.close();
+        } finally {
+            try {
+                inStream.close();
+            } finally {
+                btSocket.close();
+            }
+        }
         this.status = "Conenction Closed";
     }
     @Override
@@ -175,7 +188,7 @@ public class MPrinter_BT implements Iprinter{
                                             public void run() {
                                             }
                                         });
-                                    } else {
+                                    } else if (readBufferPosition < readBuffer.length) {
                                         readBuffer[readBufferPosition++] = b;
                                     }
                                 }
