@@ -24,8 +24,8 @@ public class MPrinter_TCP implements Iprinter {
     private int port;
     private Socket tcpSocket;
     /**
-     * These fields, like tcpSocket, are shared by every printAsync of this instance, and each task
-     * overwrites them.
+     * tcpSocket holds the latest print's socket for closeConnection. Each printAsync keeps its own
+     * socket and error flag.
      */
     private boolean errorFound = true, printFinished = false;
 
@@ -99,6 +99,8 @@ public class MPrinter_TCP implements Iprinter {
     class printAsync extends AsyncTask<Void,Void,String> {
 
         private String data2Print;
+        private Socket tcpSocket;
+        private boolean errorFound = true;
         public GetResultListener mListener;
 
         public printAsync(String data){
@@ -120,8 +122,10 @@ public class MPrinter_TCP implements Iprinter {
             try {
                 // The socket is opened, written to and closed within this one call.
                 tcpSocket = new Socket(ip, port);
+                MPrinter_TCP.this.tcpSocket = tcpSocket;
                 PrintWriter oStream = new PrintWriter(tcpSocket.getOutputStream());
                 oStream.print(this.data2Print);
+                if (oStream.checkError()) throw new IOException("Write to printer failed");
                 oStream.close();
                 // Cleared only after close has flushed the writer.
                 errorFound = false;
