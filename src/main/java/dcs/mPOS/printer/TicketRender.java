@@ -11,6 +11,7 @@ import dcs.mPOS.utils.DcsSacoaUtils;
 import dcs.mPOS.utils.MLog;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * Fills text templates by replacing #TOKEN# markers and expanding <TAG>...</TAG> blocks. #BR#
@@ -297,8 +298,8 @@ public class TicketRender {
 
 
     /**
-     * replaceFirst treats each value as a regex replacement, so a "$" or "\" in a cashier name,
-     * amount or reason changes or breaks the substitution.
+     * Each value is quoted before replaceFirst, so a "$" or "\" in a cashier name, amount or
+     * reason is printed literally.
      */
     public String getTreasuryCashPull() throws Exception {
 
@@ -306,9 +307,9 @@ public class TicketRender {
         String result="";
         // ++ Header -- Basic info
         try {
-            result = header.replaceFirst("#INVOICENUMBER#", getInvoiceNumber());
-            result = result.replaceFirst("#CPU#", PosConfig.glb_Device.deviceName+ "( S/N: "+ Build.SERIAL  + " )");
-            result = result.replaceFirst("#CASHIER#", tkInfo.cashierName);
+            result = header.replaceFirst("#INVOICENUMBER#", Matcher.quoteReplacement(getInvoiceNumber()));
+            result = result.replaceFirst("#CPU#", Matcher.quoteReplacement(PosConfig.glb_Device.deviceName+ "( S/N: "+ Build.SERIAL  + " )"));
+            result = result.replaceFirst("#CASHIER#", Matcher.quoteReplacement(tkInfo.cashierName));
             result += "\r\n";
         }catch(Exception ex){
 
@@ -322,14 +323,14 @@ public class TicketRender {
             String reason="";
             if(cant>0) {
                 for (int i = 0; i < cant; i++) {
-                    String detailLine=treasuryDetail.replaceFirst("#NAME#", lstPaymodes.get(i).name).replaceFirst("#AMOUNT#", lstPaymodes.get(i).amount.toString());
+                    String detailLine=treasuryDetail.replaceFirst("#NAME#", Matcher.quoteReplacement(lstPaymodes.get(i).name)).replaceFirst("#AMOUNT#", Matcher.quoteReplacement(lstPaymodes.get(i).amount.toString()));
                     result +=detailLine;
                     if((lstPaymodes.get(i).reason!=null)&&(!"".equals(lstPaymodes.get(i).reason)))
                         reason +=  lstPaymodes.get(i).reason;
                 }
                 // Append Reason
                 if(!reason.equals("")){
-                    String reasonLine=treasuryReason.replaceFirst("#REASON#", reason);
+                    String reasonLine=treasuryReason.replaceFirst("#REASON#", Matcher.quoteReplacement(reason));
                     result +=reasonLine;
                 }
             }
