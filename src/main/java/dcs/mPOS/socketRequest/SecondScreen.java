@@ -68,7 +68,7 @@ public class SecondScreen {
             // a comma inside a value shifts the rest. Tickets come before minutes, e.g. card 1234
             // in demo mode gives "1234,100,200,300,0,60".
             String data = mCard.cardNro + "," + mCard.credits + "," + mCard.bonus + "," + mCard.courtesy + "," + mCard.tickets + "," + mCard.minutes;
-            SocketClient socketClient = new SocketClient(PosConfig.SECONDSCREEN_IP, PosConfig.SECONDSCREEN_PORT, data);
+            SocketClient socketClient = new SocketClient(ip, port, data);
             socketClient.execute();
         }catch (Exception e){
             mLog.e("Error Sending Socket Request. Result: "+e.getMessage());
