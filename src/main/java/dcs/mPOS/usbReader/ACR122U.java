@@ -202,10 +202,13 @@ public class ACR122U extends Thread implements iReaderUSB {
 		if (deviceConnected) {
 			try {
 				// Polling is disabled while the reader is still open, because this sends commands
-				// through it. If this throws, the reader stays open and deviceConnected stays
-				// true.
-				this.disablePolling();
-				this.status = "PICC Polling Stoped";
+				// through it. If this throws, the reader is still closed below.
+				try {
+					this.disablePolling();
+					this.status = "PICC Polling Stoped";
+				} catch (Exception e) {
+					Log.e("NFC Reader", "Error Stopping Polling");
+				}
 
 				this.deviceConnected = false;
 
@@ -533,7 +536,8 @@ public class ACR122U extends Thread implements iReaderUSB {
 				}
 			}
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				closeDevice();
+				UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if (detached == null || (detached.getVendorId() == vendorID && detached.getProductId() == productID)) closeDevice();
 			}
 		}
 	};
