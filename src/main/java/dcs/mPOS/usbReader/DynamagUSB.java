@@ -134,7 +134,7 @@ public class DynamagUSB implements iReaderUSB {
     }
 
     /**
-     * connected is changed only by readData, so readEncData leaves it false.
+     * connected is changed by readData and readEncData as connect and disconnect messages arrive.
      */
     public boolean isDeviceOpen(){
         return syviViaDynamag.isDeviceConnected() && connected;
@@ -265,12 +265,15 @@ public class DynamagUSB implements iReaderUSB {
             case DEVICE_STATUS_CONNECTED:
                 if (((Number) msg.obj).intValue() == DEVICE_STATUS_CONNECTED_SUCCESS){
                     status = "Reader Attached";
+                    connected = true;
                     onGetCardReaderData(2);
                 }else if(((Number) msg.obj).intValue() == DEVICE_STATUS_CONNECTED_FAIL){
                     status = "Device Connected Fail";
+                    connected = false;
                     onGetCardReaderData(3);
                 }else if(((Number) msg.obj).intValue() == DEVICE_STATUS_CONNECTED_PERMISSION_DENIED) {
                     status = "Device Connection Denied";
+                    connected = false;
                     onGetCardReaderData(3);
                 }
                 break;
@@ -278,6 +281,7 @@ public class DynamagUSB implements iReaderUSB {
             default:
                 if (msg.what == DEVICE_STATUS_DISCONNECTED){
                     status = "Device Disconnected";
+                    connected = false;
                     onGetCardReaderData(1);
                     break;
                 }
