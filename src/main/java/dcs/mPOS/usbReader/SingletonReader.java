@@ -80,7 +80,7 @@ public class SingletonReader implements iReaderUSB {
 
     @Override
     public void setListener(CardDataEventListener eventListener) {
-        instance.setListener(mListener);
+        instance.setListener(eventListener);
     }
 
     @Override
