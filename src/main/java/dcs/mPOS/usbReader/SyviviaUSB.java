@@ -54,8 +54,8 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
     private UsbEndpoint         endpointIn;
 
     private CardDataEventListener mListener;
-    private boolean deleteData = false;
-    private int pos;
+    private volatile boolean deleteData = false;
+    private volatile int pos;
     private byte[] data;
 
     private String status = "";
@@ -63,7 +63,7 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
     private String strAcctNo;
     private int encoding;
 
-    private boolean deviceFound, deviceConnected, isRunning;
+    private volatile boolean deviceFound, deviceConnected, isRunning;
     private Context mContext;
 
     /**
@@ -148,6 +148,7 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
             pos = 377;
             try {
                 connection.releaseInterface(intf);
+                connection.close();
             } catch (Exception e0) {
                 Log.e("Syvivia USB", "Error Closing Interfase");
             }
@@ -181,10 +182,10 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
     }
     @Override
     public void clearCardData(){
-        // Moving pos to maxLength ends the current inner read loop, so run() decodes whatever
+        // Moving pos to maxLength ends the current inner read loop, so run() discards whatever
         // bytes arrived so far.
-        pos = maxLength;
         deleteData = true;
+        pos = maxLength;
     }
     @Override
     public String getTrack1() {
@@ -224,7 +225,8 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
             }
             // A detach closes the reader, unregisters this receiver and sends READER_DETACHED.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                closeDevice();
+                UsbDevice detached = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (detached == null || (detached.getVendorId() == vendorID && detached.getProductId() == productID)) closeDevice();
             }
         }
     };
@@ -241,6 +243,7 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
             status = "Device Connected";
             onGetCardReaderData(READER_ATTACHED); //Device Found
             pos = 0;
+            deleteData = false;
             // isRunning becomes true only here, and only once the connection is up. openDevice
             // checks it.
             if (deviceConnected) isRunning = true;
@@ -257,9 +260,10 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
                         this.pos += x;
                     }
                 }
-                // Decoding also runs when the loop ended early through clearCardData or
-                // closeDevice.
-                validateResult(data);
+                // Decoding also runs when the loop ended early through closeDevice. Bytes cleared
+                // by clearCardData are discarded.
+                boolean discard = deleteData;
+                boolean valid = !discard && validateResult(data);
                 Log.d("Syvivia USB Reader", "End Reading.");
                 Log.d("Syvivia USB Reader", "Track 1: "+track1);
                 Log.d("Syvivia USB Reader", "Track 2: "+track2);
@@ -267,8 +271,8 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
 
                 if (deleteData) deleteData = false;
                 // No data event is sent if the reader was closed during the read.
-                if(deviceConnected && isRunning){
-                    if(track2 == "-1" || track2 == "0")   onGetCardReaderData(READER_INVALID_DATA);
+                if(deviceConnected && isRunning && !discard){
+                    if(!valid || "-1".equals(track2) || "0".equals(track2))   onGetCardReaderData(READER_INVALID_DATA);
                     else onGetCardReaderData(READER_DATA_OK);
 
                 }
@@ -302,6 +306,7 @@ public class SyviviaUSB extends Thread implements iReaderUSB {
                     start();
                 } else {
                     status = "Access Denied. Requesting Permission to Access USB.";
+                    connection.close();
                     deviceConnected = false;
                     usbManager.requestPermission(device, permissionIntent);
                 }
