@@ -89,6 +89,8 @@ public class DcsSacoaUtils {
 		String _Aux = Track1.substring(4, 7) + Track1.substring(3, 4) + Track1.substring(7, 8) + Track1.substring(2, 3);
 		for (int i = _Aux.length() - 1; i >= 0; i--) {
 			String charTarget = _Aux.substring(i, i + 1);
+			if (HASH.indexOf(charTarget) < 0)
+				return "-1";
 			cardNumber = cardNumber + HASH.indexOf(charTarget) * (int) Math.pow(36, _Aux.length() - i - 1);
 		}
 		// With 38, the pointers are 38%7 = 3 and 38%11 = 5, so the checksum is the HASH characters
@@ -108,6 +110,7 @@ public class DcsSacoaUtils {
 
 	public static String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
 		InputStream in = entity.getContent();
+		try {
 
 		StringBuffer out = new StringBuffer();
 		int n = 1;
@@ -119,6 +122,9 @@ public class DcsSacoaUtils {
 				out.append(new String(b, 0, n));
 		}
 		return out.toString();
+		} finally {
+			in.close();
+		}
 	}
 
 	public static Boolean isWifiEnabled(Context mContext) {
