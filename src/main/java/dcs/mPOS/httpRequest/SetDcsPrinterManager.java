@@ -105,6 +105,9 @@ public class SetDcsPrinterManager extends AsyncTask<Void, Void, String>  {
             errorFound = true;
             status = "Could not get Message from Server: " + e.getMessage();
         }
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
 
         return strResponse;
     }
