@@ -109,6 +109,13 @@ public class DsiDevicesTest {
         }
     }
 
+    /** A Casio SecureMag sale sent before its setup is refused at once: no reader to read from. */
+    @Test
+    public void casioSaleBeforeSetupIsRefused() throws Exception {
+        String reply = call(sale("UniMagSecureMagDsi", "15.00"));
+        assertTrue(reply, reply.contains("<TextResponse>Failed to Initialize Reader</TextResponse>"));
+    }
+
     /** Verifone MX915 PIN pad on the serial port: setup, then a swiped sale. */
     @Test
     public void verifoneMx915() throws Exception {
