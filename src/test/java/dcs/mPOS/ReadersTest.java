@@ -92,6 +92,23 @@ public class ReadersTest {
     }
 
     @Test
+    public void syviviaReportsAnUndecodableSwipeAndOutlivesAnotherDevicesUnplug() {
+        Swipe.plugReader();
+        iReaderUSB reader = start("syvivia");
+        expect(iReaderUSB.READER_ATTACHED);
+        Swipe.swipe("123456");
+        expect(iReaderUSB.READER_DATA_OK);
+        byte[] badLength = new byte[337];
+        badLength[3] = (byte) 200; // a track 1 length that cannot be decoded
+        ShadowUsbIn.present(badLength);
+        expect(iReaderUSB.READER_INVALID_DATA);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, Swipe.usbDevice(1155, 22336)));
+        Swipe.swipe("654321");
+        expect(iReaderUSB.READER_DATA_OK);
+        assertEquals("654321", reader.getTrack1());
+    }
+
+    @Test
     public void dynamagReadsASwipedCardOnceThePermissionIsGranted() {
         UsbDevice device = Swipe.usbDevice(2049, 17);
         shadowOf(usb).addOrUpdateUsbDevice(device, false);
