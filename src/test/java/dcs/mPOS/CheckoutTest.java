@@ -195,6 +195,18 @@ public class CheckoutTest {
         assertTrue(server.printed().isEmpty());
     }
 
+    @Test
+    public void theTenderButtonsAreOffWhileATenderDialogIsOpen() {
+        card("100001");
+        tap("Charge $5");
+        checkout();
+        toPayment();
+        paymode("Cash");
+        dialogView("paymode");
+        ViewGroup list = pay.findViewById(R.id.payment_paymodeSelection);
+        for (int i = 0; i < list.getChildCount(); i++) assertFalse(list.getChildAt(i).isEnabled());
+    }
+
     // ------------------------------------------------------------------ the cashier's moves
 
     private CartList carts() {
