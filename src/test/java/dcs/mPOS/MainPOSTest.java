@@ -1,10 +1,12 @@
 package dcs.mPOS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
@@ -17,10 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import dcs.mPOS.class_folder.Product;
+import dcs.mPOS.class_folder.ProductsPagesSet;
 import standin.StandInServer;
 
 /** The selling screen as the login opens it: pages, products, cards, carts, overrides. */
@@ -213,5 +217,15 @@ public class MainPOSTest {
         pos.onBackPressed();
         confirm();
         assertTrue(pos.isFinishing());
+    }
+
+    @Test
+    public void aStoreWithNoProductPagesStillOpensTheSellingScreen() {
+        ProductsPagesSet none = new ProductsPagesSet();
+        none.cardSell = ((ProductsPagesSet) pos.getIntent().getSerializableExtra("pageSet")).cardSell;
+        none.pages = new java.util.ArrayList<>();
+        MainPOS.lstProducts_Main = null; // as on a fresh start of the app
+        MainPOS empty = Robolectric.buildActivity(MainPOS.class, new Intent(pos.getIntent()).putExtra("pageSet", none)).setup().get();
+        assertFalse(empty.isFinishing());
     }
 }
