@@ -133,6 +133,21 @@ public class CardFunctionsTest {
     }
 
     @Test
+    public void enterPressedTwiceInThePayOutReasonPaysOutOnce() {
+        PayOutActivity p = open(6, PayOutActivity.class);
+        amount(p, R.id.btnPaymentType1_Nro2, R.id.btnPaymentType1_Nro5);
+        EditText reason = p.findViewById(R.id.txt_CashOut_InputReason);
+        reason.setText("Supplies");
+        reason.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        reason.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        print();
+        CounterBalanceActivity b = open(7, CounterBalanceActivity.class);
+        Run.until(() -> b.findViewById(R.id.btnPrintCounters).isEnabled());
+        String screen = Run.lines(b.getWindow().getDecorView()).toString();
+        assertTrue(screen, screen.contains("-25.0"));
+    }
+
+    @Test
     public void cashPullRefusesAnEmptyReasonThenPrints() {
         CashPullActivity c = open(5, CashPullActivity.class);
         amount(c, R.id.btnPaymentType1_Nro2, R.id.btnPaymentType1_Nro5);
