@@ -73,6 +73,15 @@ public class SupportTicketTest {
     }
 
     @Test
+    public void aTicketStillSentAfterTheDialogIsClosedIsCreated() throws Exception {
+        send(ticketDialog(), "Printer jams");
+        // The user leaves the dialog, as Back does, while the request is still running.
+        ((SubmitZendeskTicket) login.getSupportFragmentManager().findFragmentByTag("ZendeskTicket")).dismiss();
+        Run.until(() -> "Support ticket created".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.tickets().size());
+    }
+
+    @Test
     public void anEmptyDescriptionIsRefused() throws Exception {
         View dialog = ticketDialog();
         send(dialog, "");
