@@ -159,6 +159,14 @@ public class CardFunctionsTest {
     }
 
     @Test
+    public void aReasonWithADollarSignPrintsAsTyped() {
+        PayOutActivity p = open(6, PayOutActivity.class);
+        amount(p, R.id.btnPaymentType1_Nro2, R.id.btnPaymentType1_Nro5);
+        String receipt = treasury(p, "Paid $5 to the cleaner");
+        assertTrue(receipt, receipt.contains("Paid $5 to the cleaner"));
+    }
+
+    @Test
     public void counterBalanceListsTheCountersThePayOutLeft() {
         PayOutActivity p = open(6, PayOutActivity.class);
         amount(p, R.id.btnPaymentType1_Nro2, R.id.btnPaymentType1_Nro5);
