@@ -65,6 +65,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void secondScreenWithoutAddressStillLoadsTheParameters() throws Exception {
+        server.config("secondScreen", "IP", "");
+        server.config("secondScreen", "PORT", "");
+        MainActivity a = Run.start(server, "pos01").get();
+        Run.activation(a);
+        assertTrue(status(a), status(a).contains("Parameters Loaded"));
+        assertFalse(PosConfig.SECONDSCREEN_ENABLED);
+    }
+
+    @Test
     public void newDeviceRefusesAShortPairCodeThenPairsWithAGoodOne() {
         MainActivity a = Run.start(server, "pos02").get();
         Run.awaitDialog("pairing code");
