@@ -420,13 +420,13 @@ public class NetePay_cc implements IAuthorizer {
             Iterator<String> amountIterator = tmp.keys();
             String key;
             while(cmdResponseIterator.hasNext()) {
-                key = (String) cmdResponseIterator.next();
+                key = cmdResponseIterator.next();
 
                 tranresponse.put(key,cmdresponse.getString(String.valueOf(key)));
             }
 
             while(amountIterator.hasNext()) {
-                key = (String) amountIterator.next();
+                key = amountIterator.next();
                 tranresponse.put(key, tmp.getDouble(String.valueOf(key)));
             }
 

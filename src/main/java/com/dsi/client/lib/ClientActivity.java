@@ -303,7 +303,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 		// entry is chosen unless the request map maps "AcctNo" to "SecureDevice".
 		boolean acctEmptyOrSecureDevice = !(this.epayData.getRequestMap()
 				.containsKey("AcctNo")
-				&& ((String) this.epayData.getRequestMap().get("AcctNo")).equals(
+				&& this.epayData.getRequestMap().get("AcctNo").equals(
 						"SecureDevice"));
 		this.epayData.setManual(acctEmptyOrSecureDevice);
 		if (this.epayData.isManual()
@@ -965,8 +965,8 @@ Utils.showThread(TAG, "doInBackground");
 				}
 				// Card data is read only after the wait ends. A swipe is valid only when both the
 				// KSN and the encrypted block are non-empty.
-				String ksn = (String) uniMagII.getCardData().get("KSN");
-				String encryptedBlock = (String) uniMagII.getCardData()
+				String ksn = uniMagII.getCardData().get("KSN");
+				String encryptedBlock = uniMagII.getCardData()
 						.get("EncBlock");
 				Log.d(TAG, "Shuttle setting Enc Data");
 				boolean isValidSwipe = encryptedBlock != null

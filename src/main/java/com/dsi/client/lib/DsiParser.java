@@ -61,7 +61,7 @@ public class DsiParser {
 		                XmlConstants.XMLKEY_DERVDKEY }))).iterator();
 		// reject keys that are not allowed in the request
 		while (it.hasNext()) {
-		 String key = (String)it.next();
+		 String key = it.next();
 		 if (requestFile.containsKey(key)) {
 		   String errbuf = String.format("%s is not Allowed in XML", new Object[] { key });
 		   lastError = new LastError(LastError.Errs.ERROR_3325, errbuf);

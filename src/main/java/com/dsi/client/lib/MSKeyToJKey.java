@@ -124,7 +124,7 @@ public class MSKeyToJKey {
                 for (int i=0;i<4;i++) {
                         // Builds a little-endian value. For example, the bytes 00 A4 00 00 give 0
                         // + 0xA4*256 = 0xA400.
-                        algId += dis.readUnsignedByte() * (int)Math.pow(256.0, (double)i);
+                        algId += dis.readUnsignedByte() * (int)Math.pow(256.0, i);
                 }
 
                 if (algId != 0x0000A400 && algId != 0x00002400) {
@@ -151,14 +151,14 @@ public class MSKeyToJKey {
 
                         // Little-endian as well. For example, the bytes 00 08 00 00 give 2048
                         // bits.
-                        bitlen += dis.readUnsignedByte() * (int)Math.pow(256.0, (double)i);
+                        bitlen += dis.readUnsignedByte() * (int)Math.pow(256.0, i);
                 }
 
                 int pubexp = 0;
 
                 for (int i=0;i<4;i++) {
 
-                        pubexp += dis.readUnsignedByte() * (int)Math.pow(256.0, (double)i);
+                        pubexp += dis.readUnsignedByte() * (int)Math.pow(256.0, i);
                 }
 
                 keySize = bitlen;

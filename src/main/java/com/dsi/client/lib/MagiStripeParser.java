@@ -163,7 +163,7 @@ final class MagiStripeParser {
             StringBuilder hexString = new StringBuilder();
             String hex;
             for(int index = offset; index < offset + sz; index++) {
-                hex = Integer.toHexString((int)data[index] & 0xff);
+                hex = Integer.toHexString(data[index] & 0xff);
                 if(hex.length() == 1) {
                     hex = "0" + hex;
                 }

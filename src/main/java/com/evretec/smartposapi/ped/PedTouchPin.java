@@ -403,7 +403,7 @@ public class PedTouchPin {
 		for (int i = 0; i < strArray.length; i++) {
 			// Values are shifted into ASCII: digit 5 becomes '5' (0x35), and the 0x0b filler
 			// becomes ';' (0x3B).
-			strArray[i] = (byte) ((int) list.get(i) + 0x30);
+			strArray[i] = (byte) (list.get(i) + 0x30);
 		}
 
 		Log.i(TAG, "return coords=" + StringUtil.byteToStr(strArray));
@@ -563,7 +563,7 @@ public class PedTouchPin {
 	private String showLength(byte[] pinLength) {
 		String result = "";
 		for (int i = 0; i < pinLength.length; i++) {
-			result += (int) pinLength[i] + " ";
+			result += pinLength[i] + " ";
 		}
 		return result;
 	}
