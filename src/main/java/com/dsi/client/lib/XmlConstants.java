@@ -149,14 +149,14 @@ public class XmlConstants {
         PADTYPE_VFI1000(1),
         PADTYPE_VX810(2);
 
-        private int a = 0;
+        private int value = 0;
 
         PADTYPE(int val) {
-            a = val;
+            value = val;
         }
 
         public final int getVal() {
-            return a;
+            return value;
         }
     }
 
@@ -191,14 +191,14 @@ public class XmlConstants {
         SECUREDEVICE_ONTRAN(23),
         SECUREDEVICE_MT_UDYNAMO_AUDIO(24),
         SECUREDEVICE_MT_DYNAMAG_USB(25);
-        private int a;
+        private int value;
 
         SECURE_DEVICE(int val) {
-            a = val;
+            value = val;
         }
 
         public final int getVal() {
-            return a;
+            return value;
         }
     }
 }
