@@ -27,7 +27,7 @@ public class MPrinter_TCP implements Iprinter {
      * tcpSocket holds the latest print's socket for closeConnection. Each printAsync keeps its own
      * socket and error flag.
      */
-    private boolean errorFound = true, printFinished = false;
+    private boolean printFinished = false;
 
     public MPrinter_TCP(DcsPrinter dcsPrinter) {
         this.ip = dcsPrinter.ip;
