@@ -88,7 +88,7 @@ public class CaiSerialReader {
 		}
 
 		// initialized is set only here, so isInit is true only after this exact reply.
-		if (response.length == 1 && response[0] == (byte) 0x06) {
+		if (response.length == 1 && response[0] == HexConst.ACK) {
 			System.out.println("init ok");
 			initialized = true;
 			return true;

@@ -33,7 +33,7 @@ public class ReadSocket {
 					byte value = (byte) (socket.getInputStream().read() & 0xff);
 					// ETX (0x03) is never appended; reading stops right after it, so later bytes
 					// stay in the stream.
-					if (value == (byte) 0x03) {
+					if (value == HexConst.ETX) {
 						etxFound = true;
 					}
 					if (!etxFound) {

@@ -31,7 +31,7 @@ public class Utils {
     public static boolean checkLrc(int len, byte[] bytes) {
         // assert last bytes is what we think is the lrc
         byte lrcRcd = bytes[len];
-        if (bytes[0] == 0x06) { // first byte is ACK
+        if (bytes[0] == HexConst.ACK) { // first byte is ACK
             Log.e(lrcTag, "first byte is ACK -- need to skip");
         }
         byte lrcComputed = computeLrc(bytes,1, len);

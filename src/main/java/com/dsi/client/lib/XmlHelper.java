@@ -244,12 +244,12 @@ public class XmlHelper {
             xml.append(element .getName());
             xml.append("=");
             xml.append(child.getName());
-            xml.append((char)0x1c);
+            xml.append(Constants.FS);
         } else if (!element.getTextNormalize().isEmpty()) {
             xml.append(element .getName());
             xml.append("=");
             xml.append(element.getTextNormalize());
-            xml.append((char)0x1c);
+            xml.append(Constants.FS);
         }
         List<Element> contents = element.getContent(new ElementFilter());
         for(Element c : contents) {
