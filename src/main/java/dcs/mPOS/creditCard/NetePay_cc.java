@@ -412,22 +412,22 @@ public class NetePay_cc implements IAuthorizer {
             }
 
             JSONObject tranresponse = level1.getJSONObject("TranResponse");
-            JSONObject tmp = tranresponse.getJSONObject("Amount");
+            JSONObject amount = tranresponse.getJSONObject("Amount");
             // flatten the command response and the amounts into the transaction response
             tranresponse.remove("Amount");
 
             Iterator<String> cmdResponseIterator = cmdresponse.keys();
-            Iterator<String> amountIterator = tmp.keys();
+            Iterator<String> amountIterator = amount.keys();
             String key;
             while(cmdResponseIterator.hasNext()) {
                 key = cmdResponseIterator.next();
 
-                tranresponse.put(key,cmdresponse.getString(String.valueOf(key)));
+                tranresponse.put(key,cmdresponse.getString(key));
             }
 
             while(amountIterator.hasNext()) {
                 key = amountIterator.next();
-                tranresponse.put(key, tmp.getDouble(String.valueOf(key)));
+                tranresponse.put(key, amount.getDouble(key));
             }
 
             return tranresponse;

@@ -651,8 +651,8 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 					// Compares the last four characters of the stripe account number. An account
 					// shorter than four characters makes substring throw
 					// StringIndexOutOfBoundsException.
-					String tmp = strAcctNo.substring(strAcctNo.length() - 4);
-					if (!lastFourCheck.equals(tmp)) {
+					String stripeLastFour = strAcctNo.substring(strAcctNo.length() - 4);
+					if (!lastFourCheck.equals(stripeLastFour)) {
 						LastError lastError = new LastError(
 								LastError.Errs.ERROR_3331,
 								"Last 4 digits do not Match Card Stripe");
