@@ -633,7 +633,7 @@ public class ClientActivity extends Activity implements ITransactionDelegate {
 				boolean promptZip = promptCvv;
 				boolean promptExp = promptCvv;
 
-				if (transType == XmlConstants.XMLVAL_EMVGETPREPAIDSTRIPE) {
+				if (transType.equals(XmlConstants.XMLVAL_EMVGETPREPAIDSTRIPE)) {
 					promptZip = promptCvv = promptExp = false;
 				}
 				if (!mx915.getManualInput(promptCvv, promptZip, promptExp)) {
