@@ -15,6 +15,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -223,7 +225,7 @@ public class MainPOSTest {
     public void aStoreWithNoProductPagesStillOpensTheSellingScreen() {
         ProductsPagesSet none = new ProductsPagesSet();
         none.cardSell = ((ProductsPagesSet) pos.getIntent().getSerializableExtra("pageSet")).cardSell;
-        none.pages = new java.util.ArrayList<>();
+        none.pages = new ArrayList<>();
         MainPOS.lstProducts_Main = null; // as on a fresh start of the app
         MainPOS empty = Robolectric.buildActivity(MainPOS.class, new Intent(pos.getIntent()).putExtra("pageSet", none)).setup().get();
         assertFalse(empty.isFinishing());
