@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -356,8 +357,8 @@ public class Hosts {
 	
 	/**
 	 * A host counts as alive only if the connection opens and the server sends at least one byte.
-	 * read() blocks until a byte arrives or the stream ends, and it returns -1 at the end of the
-	 * stream.
+	 * The connection and the wait for that byte are each limited to 5 s; read() returns -1 at the
+	 * end of the stream.
 	 */
 	public static boolean connectServerOk(InetAddress inetAddress, int portNumber) {
 
@@ -368,7 +369,9 @@ public class Hosts {
 	     
 		try {
 
-			socket = new Socket(inetAddress, portNumber);
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(inetAddress, portNumber), 5000);
+			socket.setSoTimeout(5000);
 			is = socket.getInputStream();
 			rc=is.read();
 		} catch (ConnectException xe) {

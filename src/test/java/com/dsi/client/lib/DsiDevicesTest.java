@@ -2,6 +2,7 @@ package com.dsi.client.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import dcs.mPOS.Run;
@@ -117,6 +120,16 @@ public class DsiDevicesTest {
     }
 
     /** Verifone MX915 PIN pad on the serial port: setup, then a swiped sale. */
+    /** A server that takes the connection and sends nothing is reported down after a wait, not waited on for ever. */
+    @Test
+    public void aPingedServerThatSendsNothingCountsAsDown() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<Boolean> ping = new FutureTask<>(() -> Hosts.connectServerOk(silent.getInetAddress(), silent.getLocalPort()));
+            new Thread(ping).start();
+            assertFalse(ping.get(20, TimeUnit.SECONDS));
+        }
+    }
+
     @Test
     public void verifoneMx915() throws Exception {
         pinPad();
