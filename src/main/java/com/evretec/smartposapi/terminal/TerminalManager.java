@@ -10,6 +10,8 @@ import com.evretec.exception.SDKException;
 import com.evretec.k21gpio.K21GpioController;
 import com.evretec.smartposapi.device.Beeper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -609,10 +611,19 @@ public class TerminalManager {
 		}
 
 		boolean result = false;
-		// Up to three attempts, stopping at the first success. A null stream returns false before
-		// the K21 is powered down.
+		// Up to three attempts, stopping at the first success, each sending the whole image read
+		// once here. A null or unreadable stream returns false before the K21 is powered down.
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		try {
+			byte[] chunk = new byte[4096];
+			for (int n; (n = is.read(chunk)) > 0; ) {
+				image.write(chunk, 0, n);
+			}
+		} catch (IOException e) {
+			return false;
+		}
 		for (int i = 0; i < 3; i++) {
-			boolean resultTemp = updateK21APPorSys(is);
+			boolean resultTemp = updateK21APPorSys(new ByteArrayInputStream(image.toByteArray()));
 			if (resultTemp) {
 				result = true;
 				break;
@@ -656,7 +667,7 @@ public class TerminalManager {
 				@Override
 				public void onEndUpdate(boolean success) {
 					resetModel();
-					updateResult = true;
+					updateResult = success;
 					updating = false;
 					Log.d(TAG, "升级成功");
 	
