@@ -154,6 +154,20 @@ public class ReadersTest {
         expect(iReaderUSB.READER_DETACHED);
     }
 
+    @Test
+    public void sacoaNfcReaderReadsAgainAfterALongLineWithoutLineFeed() {
+        shadowOf(usb).addOrUpdateUsbDevice(Swipe.usbDevice(1027, 24577), true);
+        iReaderUSB reader = start("sacoanfc");
+        ShadowUsbIn.present(awFrame("\u0002,\u003F,OK,AW1,online,0,\u0003,"));
+        expect(iReaderUSB.READER_ATTACHED);
+        byte[] noise = new byte[151]; // one byte more than a frame holds, with no line feed
+        Arrays.fill(noise, (byte) 'x');
+        ShadowUsbIn.present(noise);
+        ShadowUsbIn.present(awFrame("\u0002,\u0043,OK,1," + HEX.formatHex(Swipe.track1("ST", 4242).getBytes()) + "00,\u0003,"));
+        expect(iReaderUSB.READER_DATA_OK);
+        assertEquals("4242", reader.getTrack1());
+    }
+
     /** A frame of the NFC reader: the body, its XOR as two hex digits, CR LF. */
     private static byte[] awFrame(String body) {
         byte x = 0;

@@ -369,7 +369,8 @@ public class AWReader extends Thread implements iReaderUSB  {
     /**
      * Frames end with CR LF (0x0D 0x0A). Bytes are gathered up to the LF, the CR is dropped, and
      * the frame is passed on. For example 'A','B',0x0D,0x0A gives the 2-byte frame "AB". At most
-     * 150 bytes fit before the LF; an overflow is caught and the rest of that chunk is dropped.
+     * 150 bytes fit before the LF; an overflow is caught, the frame so far and the rest of that
+     * chunk are dropped, and the next chunk starts a new frame.
      */
     private void dataReceived(byte[] _data){
         try{
@@ -400,6 +401,8 @@ public class AWReader extends Thread implements iReaderUSB  {
             }
         }catch (Exception ex){
             Log.e("AW NFC Reader","Get Received Buffer Failed: "+ex.getMessage());
+            mBuffer_index=0;
+            mBuffer = null;
         }
     }
 
