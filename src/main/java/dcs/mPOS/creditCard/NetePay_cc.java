@@ -189,12 +189,10 @@ public class NetePay_cc implements IAuthorizer {
             this.authoizerReady=false;
             pmTask= new PaymentAsyncTask(SECURE_DEVICE, getinitXml());
             pmTask.execute(SECURE_DEVICE,null,"init");
-            // wait until the background task has run the init command
-            while(!authoizerReady){
-                Thread.sleep(50);
-            }
+            // wait until the background task has run the init command; ready only if it succeeded
+            this.authoizerReady=pmTask.get().success;
 
-            this.status="NetEpay Authorizator Initialization Success";
+            this.status=this.authoizerReady ? "NetEpay Authorizator Initialization Success" : "NetEpay Authorizator Initialization Failed";
 
 
         }
@@ -276,10 +274,7 @@ public class NetePay_cc implements IAuthorizer {
                 catch (Exception ex){
                     Log.d("NetEpay Authorizator","Error during initReturn.  " + ex.getMessage());
                 }
-                // Set after the library call even when it throws, so startAuthorizer's wait always
-                // ends once the call returns. If the call threw, initReturn keeps whatever value
-                // it held before.
-                authoizerReady=true;
+                // If the call threw, initReturn keeps whatever value it held before.
                 Thread.currentThread().setName(oldName);
                 // The third execute argument picks the parser: "init" reads a SecureDeviceInit
                 // reply, and any other value, including null, reads a transaction reply.

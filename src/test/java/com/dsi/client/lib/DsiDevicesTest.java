@@ -25,12 +25,16 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import dcs.mPOS.Run;
+import dcs.mPOS.class_folder.CCTransaction;
+import dcs.mPOS.class_folder.PosConfig;
+import dcs.mPOS.creditCard.NetePay_cc;
 import jp.co.casio.caios.framework.device.SerialCom;
 import standin.NetePayHost;
 import standin.StandInServer;
@@ -139,6 +143,16 @@ public class DsiDevicesTest {
         assertEquals("XXXXXXXXXXXX1111", last().getString("acct"));
     }
 
+    /** NetePay_cc's init with no SureSwipe reader plugged in fails: the authorizer is not ready for a sale. */
+    @Test
+    public void netePayInitFailureLeavesAuthorizerNotReady() throws Exception {
+        List<String> replies = new ArrayList<>();
+        NetePay_cc netePay = netePay(new CCTransaction(), replies);
+        netePay.initReader();
+        assertFalse(netePay.isAuthorizerReady());
+        assertEquals("false NetEpay Authorizator Initialization Failed", replies.get(0));
+    }
+
     // ------------------------------------------------------------------ requests, as NetePay_cc writes them
 
     private static String admin(String device) {
@@ -155,6 +169,17 @@ public class DsiDevicesTest {
                 + "<ComPort>1</ComPort><OperatorID>1</OperatorID><InvoiceNo>7</InvoiceNo><RefNo>100001</RefNo>"
                 + "<PartialAuth>Allow</PartialAuth><Amount><Purchase>" + amount + "</Purchase></Amount>"
                 + "<UserTraceData>mPos</UserTraceData></Transaction></TStream>";
+    }
+
+    /** NetePay_cc as the app makes it, on the NETePay stand-in; each reply it reports is added to replies. */
+    private NetePay_cc netePay(CCTransaction tran, List<String> replies) {
+        PosConfig.CREDITCARD_IPADDRESS = "127.0.0.1";
+        PosConfig.CREDITCARD_PORT = Hosts.DEFAULT_PORT;
+        PosConfig.CREDITCARD_MERCHANTID = "M1";
+        PosConfig.CREDITCARD_TERMINALID = "T1";
+        NetePay_cc netePay = new NetePay_cc(activity, tran);
+        netePay.SetDcsAuthorizationListener((ok, response) -> replies.add(ok + " " + response));
+        return netePay;
     }
 
     private FutureTask<String> start(String xml) {
