@@ -273,8 +273,9 @@ public class NetePay_cc implements IAuthorizer {
                 }
                 catch (Exception ex){
                     Log.d("NetEpay Authorizator","Error during initReturn.  " + ex.getMessage());
+                    Thread.currentThread().setName(oldName);
+                    return new authResponse(false,"Error Calling Library. Ex: " + ex.getMessage());
                 }
-                // If the call threw, initReturn keeps whatever value it held before.
                 Thread.currentThread().setName(oldName);
                 // The third execute argument picks the parser: "init" reads a SecureDeviceInit
                 // reply, and any other value, including null, reads a transaction reply.

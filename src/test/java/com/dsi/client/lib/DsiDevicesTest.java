@@ -153,6 +153,21 @@ public class DsiDevicesTest {
         assertEquals("false NetEpay Authorizator Initialization Failed", replies.get(0));
     }
 
+    /** A NetePay_cc void approved, then one whose library call throws: the second is a failure, not the first reply again. */
+    @Test
+    public void netePayLibraryErrorIsNoApproval() throws Exception {
+        CCTransaction tran = voidOf(approvedSale());
+        List<String> replies = new ArrayList<>();
+        NetePay_cc netePay = netePay(tran, replies);
+        netePay.voidSaleByRecordNo();
+        Run.until(() -> replies.size() == 1);
+        assertTrue(replies.get(0), replies.get(0).startsWith("true"));
+        tran.readerType = 2; // no reader of that type: the library gets no request and throws
+        netePay.voidSaleByRecordNo();
+        Run.until(() -> replies.size() == 2);
+        assertTrue(replies.get(1), replies.get(1).startsWith("false"));
+    }
+
     // ------------------------------------------------------------------ requests, as NetePay_cc writes them
 
     private static String admin(String device) {
@@ -169,6 +184,26 @@ public class DsiDevicesTest {
                 + "<ComPort>1</ComPort><OperatorID>1</OperatorID><InvoiceNo>7</InvoiceNo><RefNo>100001</RefNo>"
                 + "<PartialAuth>Allow</PartialAuth><Amount><Purchase>" + amount + "</Purchase></Amount>"
                 + "<UserTraceData>mPos</UserTraceData></Transaction></TStream>";
+    }
+
+    /** A 20.00 sale approved through the MX915: the host's trade. */
+    private JSONObject approvedSale() throws Exception {
+        pinPad();
+        call(admin("VERIFONEMX915"));
+        assertTrue(call(sale("VERIFONEMX915", "20.00")).contains("<CmdStatus>Approved</CmdStatus>"));
+        return last();
+    }
+
+    /** The void of this trade, as RollBack_cc_payments fills it for NetePay_cc. */
+    private static CCTransaction voidOf(JSONObject trade) throws Exception {
+        CCTransaction tran = new CCTransaction();
+        tran.amount = trade.getDouble("amount");
+        tran.invoiceNro = trade.getString("invoice");
+        tran.refNro = "100001";
+        tran.recordNo = String.valueOf(trade.getInt("id"));
+        tran.laneID = "T1";
+        tran.readerType = 1;
+        return tran;
     }
 
     /** NetePay_cc as the app makes it, on the NETePay stand-in; each reply it reports is added to replies. */
