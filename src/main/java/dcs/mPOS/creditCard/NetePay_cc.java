@@ -15,6 +15,7 @@ import dcs.mPOS.eventListeners.DcsAuthorizationListener;
 import dcs.mPOS.utils.MLog;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +108,7 @@ public class NetePay_cc implements IAuthorizer {
     public void processTransactionManual(CCTransaction transInfo) {
         // The library prompts for the card (SecureDevice NONE, AcctNo Prompt) with its own dialog.
         this.clientActivity = ClientActivity.getInstance(this.mActivity);
-        pmTask=new PaymentAsyncTask(SECURE_DEVICE_VOID, String.format(manualFmt(), String.format("%.2f", transInfo.amount)));
+        pmTask=new PaymentAsyncTask(SECURE_DEVICE_VOID, String.format(manualFmt(), String.format(Locale.US, "%.2f", transInfo.amount)));
         pmTask.SetDcsAuthorizationListener(new DcsAuthorizationListener() {
             @Override
             public void onResponseArrive(Boolean isAuthorized, String response) {
@@ -454,9 +455,9 @@ public class NetePay_cc implements IAuthorizer {
 		try{
 			double amount = transInfo.amount;
 
-			// Uses the default locale, so the decimal separator follows the device setting.
+			// Locale.US forces a dot as the decimal separator whatever the device locale is.
 			// Examples: 5 gives "5.00" and 3.1 gives "3.10".
-			String amt =String.format("%.2f", amount);
+			String amt =String.format(Locale.US, "%.2f", amount);
 			retval ="<?xml version=\"1.0\"?><TStream><Transaction>"
                     +"<IpAddress>"+PosConfig.CREDITCARD_IPADDRESS+"</IpAddress>"
                     +"<MerchantID>"+PosConfig.CREDITCARD_MERCHANTID+"</MerchantID> "
@@ -488,7 +489,7 @@ public class NetePay_cc implements IAuthorizer {
 
             // A reader type getSource rejects leaves this method returning "", and the void is
             // then sent with that empty command.
-            String amt =String.format("%.2f", amount);
+            String amt =String.format(Locale.US, "%.2f", amount);
             retval ="<?xml version=\"1.0\"?>"
                     + "<TStream>"
                     + "<Transaction><IpAddress>"+PosConfig.CREDITCARD_IPADDRESS+"</IpAddress><IpPort>" + PosConfig.CREDITCARD_PORT+"</IpPort><MerchantID>" + PosConfig.CREDITCARD_MERCHANTID + "</MerchantID>"

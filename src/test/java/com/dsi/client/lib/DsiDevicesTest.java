@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -166,6 +167,23 @@ public class DsiDevicesTest {
         netePay.voidSaleByRecordNo();
         Run.until(() -> replies.size() == 2);
         assertTrue(replies.get(1), replies.get(1).startsWith("false"));
+    }
+
+    /** A NetePay_cc void on a device whose locale writes a decimal comma: the amount still reaches the host. */
+    @Test
+    public void netePayVoidAmountUnderCommaLocale() throws Exception {
+        JSONObject sale = approvedSale();
+        List<String> replies = new ArrayList<>();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            netePay(voidOf(sale), replies).voidSaleByRecordNo();
+            Run.until(() -> replies.size() == 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(replies.get(0), replies.get(0).startsWith("true"));
+        assertEquals(3, last().getInt("status")); // the void, approved for the sale's 20.00
     }
 
     // ------------------------------------------------------------------ requests, as NetePay_cc writes them
