@@ -108,7 +108,7 @@ public class NetePay_cc implements IAuthorizer {
     public void processTransactionManual(CCTransaction transInfo) {
         // The library prompts for the card (SecureDevice NONE, AcctNo Prompt) with its own dialog.
         this.clientActivity = ClientActivity.getInstance(this.mActivity);
-        pmTask=new PaymentAsyncTask(SECURE_DEVICE_VOID, String.format(manualFmt(), String.format(Locale.US, "%.2f", transInfo.amount)));
+        pmTask=new PaymentAsyncTask(SECURE_DEVICE_VOID, String.format(manualFmt(), transInfo.operatorID, transInfo.invoiceNro, transInfo.refNro, String.format(Locale.US, "%.2f", transInfo.amount)));
         pmTask.SetDcsAuthorizationListener(new DcsAuthorizationListener() {
             @Override
             public void onResponseArrive(Boolean isAuthorized, String response) {
@@ -469,7 +469,7 @@ public class NetePay_cc implements IAuthorizer {
                     + "<ComPort>"+"1"+"</ComPort>"
 					+ "<OperatorID>"+transInfo.operatorID+"</OperatorID>"
                     + "<InvoiceNo>"+transInfo.invoiceNro+"</InvoiceNo>"
-					+ "<RefNo>100001</RefNo>"
+					+ "<RefNo>"+transInfo.refNro+"</RefNo>"
 					+ "<PartialAuth>" + "Allow" + "</PartialAuth>"
                     + "<Amount><Purchase>"+amt+"</Purchase></Amount>"
                     + "<UserTraceData>"+"mPos"+"</UserTraceData>"
@@ -522,12 +522,12 @@ public class NetePay_cc implements IAuthorizer {
 		String manual="<TStream><Transaction><IpAddress>"+PosConfig.CREDITCARD_IPADDRESS+"</IpAddress>" +
 				"<ComPort>1</ComPort>" +
 				"<SecureDevice>NONE</SecureDevice><MerchantID>"+PosConfig.CREDITCARD_MERCHANTID+"</MerchantID>" +
-				"<OperatorID>50</OperatorID>" +
+				"<OperatorID>%s</OperatorID>" +
 				"<TranType>Credit</TranType>" +
 				"<CardType>VISA</CardType>" +
 				"<TranCode>Sale</TranCode>" +
-				"<InvoiceNo>100003</InvoiceNo>" +
-				"<RefNo>100003</RefNo>" +
+				"<InvoiceNo>%s</InvoiceNo>" +
+				"<RefNo>%s</RefNo>" +
 				"<PartialAuth>Allow</PartialAuth>" +
 				"<Account><AcctNo>Prompt</AcctNo></Account>" +
 				"<Amount><Purchase>%s</Purchase></Amount>" +

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 
 import IDTech.MSR.uniMag.uniMagReader;
 import dcs.mPOS.Run;
+import dcs.mPOS.ShadowUsbIn;
+import dcs.mPOS.Swipe;
 import dcs.mPOS.class_folder.CCTransaction;
 import dcs.mPOS.class_folder.PosConfig;
 import dcs.mPOS.creditCard.NetePay_cc;
@@ -184,6 +190,50 @@ public class DsiDevicesTest {
         }
         assertTrue(replies.get(0), replies.get(0).startsWith("true"));
         assertEquals(3, last().getInt("status")); // the void, approved for the sale's 20.00
+    }
+
+    /** A NetePay_cc manual sale, the card typed in the library's dialog, goes out with its own invoice and reference. */
+    @Test
+    public void netePayManualSaleCarriesItsInvoice() throws Exception {
+        CCTransaction tran = new CCTransaction();
+        tran.amount = 12;
+        tran.invoiceNro = tran.refNro = "7001";
+        tran.operatorID = "5";
+        List<String> replies = new ArrayList<>();
+        netePay(tran, replies).processTransactionManual(tran);
+        Run.awaitDialog("Enter Card Info");
+        AlertDialog d = Run.dialog();
+        ViewGroup form = (ViewGroup) shadowOf(d).getView();
+        ReflectionHelpers.<Handler>getField(d, "mHandler").post(() -> { // the library's thread
+            ((TextView) form.getChildAt(0)).setText("4111111111111111");
+            ((TextView) form.getChildAt(1)).setText("1226");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+        Run.until(() -> replies.size() == 1);
+        assertTrue(replies.get(0), replies.get(0).startsWith("true"));
+        assertEquals("7001", last().getString("invoice"));
+        assertEquals("7001", new JSONObject(replies.get(0).substring(5)).getString("RefNo"));
+    }
+
+    /** A NetePay_cc sale swiped on the SureSwipe reader goes out with its own reference. */
+    @Test
+    public void netePaySaleCarriesItsReference() throws Exception {
+        Swipe.plugReader();
+        CCTransaction tran = new CCTransaction();
+        tran.amount = 12;
+        tran.invoiceNro = tran.refNro = "7002";
+        List<String> replies = new ArrayList<>();
+        int opened = ShadowUsbIn.opened();
+        netePay(tran, replies).initReader();
+        Run.until(() -> ShadowUsbIn.opened() > opened); // the library opened its reader for the sale
+        byte[] swipe = new byte[337]; // a swipe record: track 2 in the second 110-byte block after a 7-byte header
+        byte[] t2 = ";4111111111111111=2512101?".getBytes();
+        swipe[4] = (byte) t2.length;
+        System.arraycopy(t2, 0, swipe, 117, t2.length);
+        ShadowUsbIn.present(swipe);
+        Run.until(() -> replies.size() == 2); // the init, then the sale
+        assertTrue(replies.get(1), replies.get(1).startsWith("true"));
+        assertEquals("7002", new JSONObject(replies.get(1).substring(5)).getString("RefNo"));
     }
 
     // ------------------------------------------------------------------ requests, as NetePay_cc writes them
