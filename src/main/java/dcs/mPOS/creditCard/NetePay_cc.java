@@ -498,18 +498,20 @@ public class NetePay_cc implements IAuthorizer {
                     + "<TranType>Credit</TranType>"
                     + "<CardType>VISA</CardType><TranCode>VoidSaleByRecordNo</TranCode>"
                     + "<SecureDevice>" + getSource(transInfo.readerType) + "</SecureDevice>"
-                    + "<ComPort>" + "ComPort" + "</ComPort>"
+                    + "<ComPort>" + "1" + "</ComPort>"
                     + "<InvoiceNo>" + transInfo.invoiceNro + "</InvoiceNo>"
                     + "<RefNo>" + transInfo.refNro + "</RefNo>"
-                    + "<CardholderID>CardholderID</CardholderID>"
-                    + "<LastFourCheck>LastFourCheck</LastFourCheck>"
+                    // The void holds no cardholder, last four, sequence, terminal name, shift or
+                    // signature: those stay empty, and the library sends no empty field.
+                    + "<CardholderID></CardholderID>"
+                    + "<LastFourCheck></LastFourCheck>"
                     + "<RecordNo>" + transInfo.recordNo + "</RecordNo>"
                     +"<Account><AcctNo>SecureDevice</AcctNo></Account>"
                     + "<Amount><Purchase>" + amt + "</Purchase></Amount>"
-                    + "<SequenceNo>SequenceNo</SequenceNo>"
-                    + "<TerminalName>TerminalName</TerminalName>"
-                    + "<ShiftID>ShiftID</ShiftID>"
-                    + "<Signature>Signature</Signature></Transaction> </TStream>";
+                    + "<SequenceNo></SequenceNo>"
+                    + "<TerminalName></TerminalName>"
+                    + "<ShiftID></ShiftID>"
+                    + "<Signature></Signature></Transaction> </TStream>";
 
         }
         catch (Exception ex){
