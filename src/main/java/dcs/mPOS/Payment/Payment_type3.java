@@ -170,7 +170,9 @@ public class Payment_type3 extends DialogFragment {
 									pmDetail.paymodeTypeId = pm.type;
 									
 									// Reading stops before the request is sent, so another swipe
-									// cannot start a second authorization for the same dialog.
+									// cannot start a second authorization for the same dialog. An
+									// invalid or declined card turns it back on for another try,
+									// if the dialog is still in front.
 									disableReading();
 									authorizePayment(pmDetail);
 									
@@ -256,6 +258,7 @@ public class Payment_type3 extends DialogFragment {
 						DcsSacoaUtils.getResourceString("error_invalid_card",
 								getActivity().getApplicationContext()),
 						Toast.LENGTH_LONG).show();
+				if (isResumed()) initReader();
 				return;
 			}
 			
@@ -280,6 +283,7 @@ public class Payment_type3 extends DialogFragment {
 						}else{
 							// The declined message shows the card number with locale digit
 							// grouping; the dialog stays open for another try.
+							if (isResumed()) initReader();
 							lblMsg.setText(NumberFormat
 									.getInstance().format(Double.parseDouble(pmDetail.playcardNumber))
 									+" - Declined - " +result );
@@ -288,6 +292,7 @@ public class Payment_type3 extends DialogFragment {
 						
 					} catch (Exception e) {
 						
+						if (isResumed()) initReader();
 						lblMsg.setText(NumberFormat
 								.getInstance().format(Double.parseDouble(pmDetail.playcardNumber))
 								+" - Declined - "
