@@ -73,6 +73,24 @@ public class CardPaymentTest {
         Run.until(() -> server.printed().stream().filter(p -> p.contains("SALE") && p.contains("MERCHANT COPY")).count() == 3); // the approvals' card slips
     }
 
+    /** TranCloud's pending reply is polled again after a wait that does not hold the screen's thread. */
+    @Test
+    public void tranCloudPendingReplyLeavesTheScreenFree() throws Exception {
+        toPayment();
+        String total = text(pay.findViewById(R.id.payments_txtTotal), 0);
+        split("40");
+        long[] last = {System.currentTimeMillis()}, longest = {0}; // the longest run of the screen's thread between checks
+        card();
+        Run.until(() -> {
+            long now = System.currentTimeMillis();
+            longest[0] = Math.max(longest[0], now - last[0]);
+            last[0] = now;
+            return !total.equals(text(pay.findViewById(R.id.payments_txtBalance), 0));
+        });
+        assertEquals(40, last("Sale").getDouble("amount"), 0.001);
+        assertTrue(longest[0] + " ms", longest[0] < 700);
+    }
+
     @Test
     public void mercury() throws Exception {
         server.config("creditCard", "AUTHORIZER", "mercury");

@@ -22,8 +22,9 @@ public class CheckTranCloudStatus extends AsyncTask<Integer, Integer, JSONObject
     private Context mContext;
     private int MAX_RETRY = 100;
     /**
-     * Wait in milliseconds between polls. With MAX_RETRY 100 and steep starting at 1, up to 99
-     * pending replies are accepted, with 98 waits of 0.7 s each (about 68.6 s) plus request time.
+     * Wait in milliseconds between polls, taken in doInBackground before each poll whose steep is
+     * above 0. With MAX_RETRY 100 and steep starting at 0, up to 99 pending replies are accepted,
+     * with 99 waits of 0.7 s each (about 69.3 s) plus request time.
      */
     private int LOOP_TIME = 700;
     private TranCloudStatusListener mListener;
@@ -76,6 +77,7 @@ public class CheckTranCloudStatus extends AsyncTask<Integer, Integer, JSONObject
 
     @Override
     protected JSONObject doInBackground(Integer... integers) {
+        if(steep > 0) try { Thread.sleep(LOOP_TIME); } catch (Exception ex){};
         /** DEMO MODE **/
         if(DemoModeConfig.ENABLED){
             try {
@@ -130,15 +132,15 @@ public class CheckTranCloudStatus extends AsyncTask<Integer, Integer, JSONObject
             // This local int shadows the String field status for the rest of the method.
             int status = result.getInt("status");
             // Status 1 means pending: steep advances, the progress bar shows it out of MAX_RETRY,
-            // and a new task is started after LOOP_TIME unless the limit is reached.
+            // and a new task, which waits LOOP_TIME before it polls, is started unless the limit
+            // is reached.
             if(status == 1) {
                 steep +=1;
                 if(progressBar != null)
                     progressBar.setProgress(steep.intValue());
 
-                // The sleep runs here, before the next task is started, on the thread that runs
-                // onPostExecute.
-                if(steep < MAX_RETRY) {  try { Thread.sleep(LOOP_TIME); } catch (Exception ex){}; new CheckTranCloudStatus(mContext, trnId, steep, progressBar, mListener).execute();}
+                // The wait runs in the next task's doInBackground, off the UI thread.
+                if(steep < MAX_RETRY) {  new CheckTranCloudStatus(mContext, trnId, steep, progressBar, mListener).execute();}
                 else {
                     onResponseArrive("TimeOut", -1, null);
                     if(progressBar != null)
