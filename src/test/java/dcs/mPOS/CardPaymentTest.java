@@ -137,6 +137,27 @@ public class CardPaymentTest {
         Run.until(() -> pay.getSupportFragmentManager().findFragmentByTag("manual_cc") == null); // back on the payment screen
     }
 
+    /** The manual entry takes the ZIP and CVV as typed: leading zeros, a dash, letters. */
+    @Test
+    public void datacapManualKeepsZipAndCvvAsTyped() throws Exception {
+        server.config("creditCard", "AUTHORIZER", "datacap");
+        server.config("creditCard", "URL", "127.0.0.1");
+        toPayment();
+        split("40");
+        card().findViewById(R.id.btnManualCC).performClick();
+        View manual = dialog("manual_cc");
+        dcs.mPOS.Payment.Manual_cc_payment entry = (dcs.mPOS.Payment.Manual_cc_payment) pay.getSupportFragmentManager().findFragmentByTag("manual_cc");
+        ((TextView) manual.findViewById(R.id.txt_cc_Address)).setText("1 Main St");
+        ((TextView) manual.findViewById(R.id.txt_cc_ZipCode)).setText("02134");
+        ((TextView) manual.findViewById(R.id.txt_cc_CVV)).setText("012");
+        assertEquals("02134", entry.getTransInfo().zip);
+        assertEquals("012", entry.getTransInfo().cvvData);
+        ((TextView) manual.findViewById(R.id.txt_cc_ZipCode)).setText("02134-1234");
+        assertEquals("02134-1234", entry.getTransInfo().zip);
+        ((TextView) manual.findViewById(R.id.txt_cc_ZipCode)).setText("K1A 0B6");
+        assertEquals("K1A 0B6", entry.getTransInfo().zip);
+    }
+
     /** The Mercury card dialog closed before a swipe closes its reader: a later swipe charges nothing. */
     @Test
     public void mercuryDialogClosedReadsNoCard() throws Exception {

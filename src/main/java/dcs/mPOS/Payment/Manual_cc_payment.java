@@ -232,8 +232,8 @@ public class Manual_cc_payment extends DialogFragment {
             transInfo.operatorID = PosConfig.glb_Cashier.id.toString();
             transInfo.laneID = PosConfig.CREDITCARD_TERMINALID;
             transInfo.address = ccAddress.getText().toString();
-            transInfo.zip = Integer.valueOf(ccAZipCode.getText().toString());
-            transInfo.cvvData = Integer.valueOf(ccCVV.getText().toString());
+            transInfo.zip = ccAZipCode.getText().toString();
+            transInfo.cvvData = ccCVV.getText().toString();
 
             mLog.d("Staring Manual Authorization. Invoice Nro: " + transInfo.invoiceNro + " Type: " + transInfo.transType + " Amount: " + transInfo.amount);
             return transInfo;

@@ -11,7 +11,7 @@ public class CCTransaction
 	public String encryptedKey;
 	public String encryptedBlock;
 	public String address;
-	public int zip;			//-- BILLING ZIP CODE	
+	public String zip;			//-- BILLING ZIP CODE	
 	public String invoiceNro;       //-- ORDER ID FROM OUR SYSTEM
 	public String merchantID;
 	public String operatorID;	// AGENT USER ID
@@ -19,7 +19,7 @@ public class CCTransaction
 	public String refNro;
 	public String authCode;
 	public String recordNo;
-	public int cvvData;
+	public String cvvData;
 	public double gratuity;
 	
 	//declare enumeration
