@@ -114,27 +114,15 @@ public class CheckoutTest {
 
         paymode("Playcard");
         View swipe = dialogView("paymode");
+        Swipe.swipeTrack(Swipe.track1("XY", 100006)); // another store's card
+        Run.until(() -> "Invalid card".equals(ShadowToast.getTextOfLatestToast()));
         Swipe.swipe("100002"); // 3.00 on the card
         Run.until(() -> text(swipe, R.id.swipcc).contains("Declined"));
         assertTrue(text(swipe, R.id.swipcc), text(swipe, R.id.swipcc).contains("Not enough balance"));
         assertEquals(3, server.balance("100002"), 0.001);
         assertEquals("5.00", text(pay, R.id.payments_txtBalance));
-    }
 
-    @Test
-    public void playcardPaymentTakesAnotherSwipeAfterAnInvalidOrDeclinedCard() {
-        card("100001");
-        tap("Charge $5");
-        checkout();
-        toPayment();
-
-        paymode("Playcard");
-        View swipe = dialogView("paymode");
-        Swipe.swipeTrack(Swipe.track1("XY", 100006)); // another store's card
-        Run.until(() -> "Invalid card".equals(ShadowToast.getTextOfLatestToast()));
-        Swipe.swipe("100002"); // 3.00 on the card
-        Run.until(() -> text(swipe, R.id.swipcc).contains("Declined"));
-        Swipe.swipe("100006"); // 50.00 on the card
+        Swipe.swipe("100006"); // the dialog still reads: 50.00 on the card
         Run.until(() -> server.balance("100006") < 50);
         assertEquals(45, server.balance("100006"), 0.001);
     }
